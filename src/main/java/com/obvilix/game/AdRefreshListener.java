@@ -1,0 +1,23 @@
+package com.obvilix.game;
+
+import com.google.android.gms.ads.AdListener;
+
+class AdRefreshListener extends AdListener
+{
+	final GameActivity activity;
+
+	AdRefreshListener(GameActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Each time a() fires, a layout pass for the ad view is queued on the UI thread.
+	 */
+	@Override
+	public void a()
+	{
+		super.a();
+		activity.runOnUiThread(new LayoutRequestRunnable(this));
+	}
+}
