@@ -13,7 +13,7 @@ class ConfirmLeaveListener implements DialogInterface.OnClickListener
 	{
 		dialog.dismiss();
 		// The game thread leaves the game before the Bluetooth connections are dropped.
-		handler.activity.miniCoreView.getThread().leaveGame();
+		handler.activity.miniCoreView.getThread().restartMenu();
 		handler.activity.disconnectAll();
 	}
 };

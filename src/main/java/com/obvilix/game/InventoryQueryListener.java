@@ -44,7 +44,7 @@ class InventoryQueryListener implements InventoryListener
 				.verifyPurchase(purchase));
 		Log.d("Billing",
 				"User is " + (activity.unlocked ? "Multiplay ready" : "Single Player"));
-		activity.miniCoreView.getThread().setMultiplayerEnabled(activity.unlocked);
+		activity.miniCoreView.getThread().setTrialPlay(activity.unlocked);
 		// Ads load and run only for locked users; for unlocked users the banner is paused and
 		// hidden.
 		if (!activity.unlocked)

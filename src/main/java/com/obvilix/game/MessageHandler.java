@@ -62,9 +62,9 @@ class MessageHandler extends Handler
 				// Applied before the strings reload below, so the game thread picks up the new
 				// locale.
 				activity.applyLocale(lng);
-				activity.gameSettings.setLanguage(activity.languageSetting);
+				activity.gameSettings.setLocale(activity.languageSetting);
 				// now reload the string resources
-				activity.miniCoreView.getThread().reloadStrings();
+				activity.miniCoreView.getThread().returnToMainMenu();
 
 				break;
 			case 4:
@@ -159,7 +159,7 @@ class MessageHandler extends Handler
 					// show free trial
 					activity.adView.setVisibility(View.VISIBLE);
 					activity.adView.resume();//show the ad
-					int trialStage = activity.gameSettings.getTrialStage();
+					int trialStage = activity.gameSettings.getFtStatus();
 					if (trialStage < 1)
 					{
 						if (trialStage == 0)
@@ -178,7 +178,7 @@ class MessageHandler extends Handler
 				break;
 
 			case 52:// save trial time cache value
-				activity.gameSettings.setTrialTimeCache(AppPreferences.ftTimeCache);
+				activity.gameSettings.setFtTime(AppPreferences.ftTimeCache);
 				break;
 			case 150:
 				// Code 150 comes from ConnectThread when connect() fails. deviceDialog must be
@@ -186,7 +186,7 @@ class MessageHandler extends Handler
 				Toast.makeText(activity, R.string.unable_to_connect_device, Toast.LENGTH_LONG).show();
 				activity.deviceDialog.dismiss();
 				//clean up and reset
-				activity.miniCoreView.getThread().resetConnection();
+				activity.miniCoreView.getThread().resetToHostMenu();
 				break;
 		}
 	}

@@ -53,7 +53,7 @@ com.al.obvilix.billing.PurchaseFinishedListener
 			// Reaches the same end state as a successful inventory query: multiplayer enabled and
 			// the banner paused and hidden.
 			activity.unlocked = true;
-			activity.miniCoreView.getThread().setMultiplayerEnabled(activity.unlocked);
+			activity.miniCoreView.getThread().setTrialPlay(activity.unlocked);
 			activity.adView.pause();
 			activity.adView.setVisibility(View.GONE);
 

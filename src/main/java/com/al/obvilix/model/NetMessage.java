@@ -120,9 +120,9 @@ public class NetMessage {
 				json.put("cCPos", s.chipPos);
 			} else if (this.payload instanceof DiceResult) {
 				DiceResult d = (DiceResult) this.payload;
-				json.put("d1f", d.face1);
-				json.put("d2f", d.face2);
-				json.put("d3f", d.face3);
+				json.put("d1f", d.die1);
+				json.put("d2f", d.die2);
+				json.put("d3f", d.die3);
 			} else if (this.payload instanceof JSONArray) {
 				json.put("jarr", ((JSONArray) this.payload).toString());
 			}

@@ -74,8 +74,8 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
             //TODO: implement key events
             InputEvent event = (InputEvent)eventPool.take();
             event.onKeyEvent(msg);
-            //TODO: hand over event to handler
-            InputEvent.recycle(event);
+            //hand over the event to the game thread, which returns it to the pool
+            renderThread.queueTouch(event);
             Log.d("MiniCoreView", "onKeyDown");
         }
         catch (InterruptedException e)
@@ -108,19 +108,19 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
                 // the current sample.
                 for (int i = 0; i < historySize; i++)
                 {
-                    // take() blocks until a pooled event is available, so every event taken must
-                    // be recycled.
+                    // take() blocks until a pooled event is available; the game thread returns
+                    // each queued event to the pool.
                     InputEvent event = (InputEvent)eventPool.take();
                     event.onHistoricalMotion(anEvent, i);
-                    //recycle
-                    InputEvent.recycle(event);
+                    //queue
+                    renderThread.queueTouch(event);
                 }
             }
             //process latest event
             InputEvent event = (InputEvent)eventPool.take();
             event.onMotionEvent(anEvent);
-            //recycle
-            InputEvent.recycle(event);
+            //queue
+            renderThread.queueTouch(event);
         }
         catch (InterruptedException e)
         {

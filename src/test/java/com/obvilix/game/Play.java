@@ -1,0 +1,97 @@
+package com.obvilix.game;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.al.obvilix.billing.BillingHelper;
+import com.al.obvilix.mini.view.GameThread;
+import com.al.obvilix.mini.view.MiniCoreView;
+import com.al.obvilix.settings.AppPreferences;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the game as a player does: starts it, touches its view, presses back, waits for its
+ * thread and handler.
+ */
+public abstract class Play
+{
+	ActivityController<GameActivity> controller;
+	GameActivity activity;
+	GameThread game;
+
+	@Before
+	public void freshDevice() throws Exception
+	{
+		// statics of the game's own classes outlive one test's application
+		Field instance = AppPreferences.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AppPreferences.localeCache = -1;
+		AppPreferences.ftTimeCache = -1;
+		AppPreferences.ftStatusCache = -1;
+		AppPreferences.ftNextCache = null;
+		BillingHelper.forgetPurchases();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
+		BluetoothAdapter.getDefaultAdapter().setName("Table");
+	}
+
+	/** Create, start and resume, then the surface's callbacks that Robolectric doesn't make. */
+	void launch()
+	{
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		MiniCoreView view = activity.miniCoreView;
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 800, 480);
+		game = view.getThread();
+		waitFor(() -> AppPreferences.localeCache == 0);
+	}
+
+	@After
+	public void close()
+	{
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("waited in vain", System.currentTimeMillis() < end);
+			SystemClock.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void touch(int action, int x, int y)
+	{
+		activity.miniCoreView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	void back()
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+}
