@@ -3,6 +3,7 @@ package com.obvilix.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the game as a player does: starts it, touches its view, presses back, waits for its
@@ -76,6 +78,44 @@ public abstract class Play
 			assertTrue("waited in vain", System.currentTimeMillis() < end);
 			SystemClock.sleep(10);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the game thread has handled every queued touch and key. */
+	void settle()
+	{
+		waitFor(() -> ((java.util.Collection<?>) field(game, "eventQueue")).isEmpty());
+		synchronized (activity.miniCoreView.getHolder())
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static Object field(Object owner, String name)
+	{
+		try
+		{
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	AlertDialog dialogSaying(int message)
+	{
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& activity.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of the dialog that shows this message. */
+	void answer(int message, int button)
+	{
+		dialogSaying(message).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
