@@ -1,0 +1,379 @@
+package com.obvilix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.al.obvilix.model.ChipSprite;
+import com.al.obvilix.model.DiceResult;
+import com.al.obvilix.model.NetMessage;
+import com.al.obvilix.model.Player;
+import com.al.obvilix.model.ScoreBoard;
+import com.al.obvilix.settings.AppPreferences;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 7 to 10: host, join, a round, disconnects, with fake peers over Robolectric's Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CanvasSurfaceShadow.class)
+public class MultiplayerTest extends Play
+{
+	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+	/** The other end of one of the game's sockets. */
+	class Peer
+	{
+		final BluetoothSocket socket;
+		final StringBuffer heard = new StringBuffer();
+
+		Peer(BluetoothSocket socket)
+		{
+			this.socket = socket;
+			InputStream sink = shadowOf(socket).getOutputStreamSink();
+			Thread reader = new Thread(() -> {
+				byte[] buffer = new byte[8192];
+				try
+				{
+					for (int n; (n = sink.read(buffer)) > 0;)
+						heard.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+				}
+				catch (IOException e)
+				{
+					// the game closed its end
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		void send(int type, int command, Object payload, String owner)
+		{
+			try
+			{
+				OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+				feeder.write(new NetMessage(owner, owner, type, command, payload).toBytes());
+				feeder.flush();
+			}
+			catch (IOException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+
+		List<JSONObject> messages(int type, int command)
+		{
+			List<JSONObject> found = new ArrayList<JSONObject>();
+			JSONTokener tokener = new JSONTokener(heard.toString());
+			try
+			{
+				while (tokener.more())
+				{
+					JSONObject message = (JSONObject) tokener.nextValue();
+					if (message.getInt("mT") == type && (command < 0 || message.getInt("mCMD") == command))
+						found.add(message);
+				}
+			}
+			catch (JSONException e)
+			{
+				throw new AssertionError(e);
+			}
+			return found;
+		}
+
+		JSONObject hears(int type, int command)
+		{
+			waitFor(() -> !messages(type, command).isEmpty());
+			List<JSONObject> found = messages(type, command);
+			return found.get(found.size() - 1);
+		}
+	}
+
+	int state()
+	{
+		return AppPreferences.localeCache;
+	}
+
+	Player player(String address)
+	{
+		for (Object player : game.getPlayers())
+			if (((Player) player).btAddress.equals(address))
+				return (Player) player;
+		throw new AssertionError("no player " + address);
+	}
+
+	/** Answers the system's Bluetooth requests: enable when asked, then discoverable. */
+	void answerRequests(String last, int result)
+	{
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.getAction()) && !last.equals(request.getAction()))
+		{
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+			shadowOf(adapter).setEnabled(true);
+			answerRequests(last, result);
+			return;
+		}
+		assertEquals(last, request.getAction());
+		shadowOf(activity).receiveResult(request, result, null);
+		shadowOf(adapter).setEnabled(true);
+	}
+
+	/** Robolectric's devices share one socket, which names no remote device. */
+	BluetoothSocket sharedSocket(BluetoothDevice device)
+	{
+		try
+		{
+			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(activity.appUuid);
+			ReflectionHelpers.setField(socket, "mDevice", device);
+			return socket;
+		}
+		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Multi, host, then new (y 180) or continue (y 300). */
+	void host(int newOrContinue)
+	{
+		tap(400, 300);
+		waitFor(() -> state() == 1);
+		tap(400, 180);
+		waitFor(() -> state() == 2);
+		tap(400, newOrContinue);
+		answerRequests(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 120);
+		waitFor(() -> state() == 5);
+	}
+
+	/** A player's device connects to the open lobby and sends its Player. */
+	Peer arrives(String address)
+	{
+		waitFor(() -> field(activity, "acceptThread") != null && game.getPlayers().size() < 4);
+		Object acceptThread = field(activity, "acceptThread");
+		BluetoothServerSocket server = (BluetoothServerSocket) field(acceptThread, "serverSocket");
+		int before = game.getPlayers().size();
+		Peer peer = new Peer(shadowOf(server).deviceConnected(adapter.getRemoteDevice(address)));
+		peer.send(30, 0, new Player(address, address, address, true, false), address);
+		waitFor(() -> game.getPlayers().size() == before + 1 && field(activity, "acceptThread") != acceptThread);
+		return peer;
+	}
+
+	void dropConnectionOf(String address)
+	{
+		for (Object connection : (List<?>) field(activity, "connections"))
+			if (((ConnectedThread) connection).getSocket().getRemoteDevice().getAddress().equals(address))
+				((ConnectedThread) connection).interrupt();
+	}
+
+	@Test
+	public void hostOpensLobbyWithStoredScoresAndStartsTheTable()
+	{
+		launch();
+		shadowOf(adapter).setEnabled(false);
+		activity.gameSettings.setMultiPref("[{\"btadd\":\"00:11:22:33:44:55\",\"btname\":\"Table\",\"score\":250},"
+				+ "{\"btadd\":\"AA:00:00:00:00:01\",\"btname\":\"Ann\",\"score\":400}]");
+		host(300);
+		assertEquals(250, player("00:11:22:33:44:55").score);
+		Peer ann = arrives("AA:00:00:00:00:01");
+		assertEquals(400, player("AA:00:00:00:00:01").score);
+		assertTrue(ann.hears(30, 0).toString().contains("\"pishost\":true"));
+		String list = ann.hears(31, 0).optString("jarr");
+		assertTrue(list.contains("\"pscore\":250") && list.contains("\"pscore\":400"));
+		tap(400, 360);
+		waitFor(() -> state() == 10);
+		DiceResult dice = game.getDiceResult();
+		JSONObject start = ann.hears(40, 3);
+		assertEquals(dice.die1 + " " + dice.die2 + " " + dice.die3, start.optInt("d1f") + " " + start.optInt("d2f") + " " + start.optInt("d3f"));
+	}
+
+	@Test
+	public void joinListsDevicesAndConnectsOrReturnsOnFailure()
+	{
+		launch();
+		shadowOf(adapter).setEnabled(false);
+		BluetoothDevice paired = adapter.getRemoteDevice("BB:00:00:00:00:01");
+		BluetoothDevice found = adapter.getRemoteDevice("CC:00:00:00:00:02");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+		tap(400, 300);
+		waitFor(() -> state() == 1);
+		tap(400, 300);
+		answerRequests(BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_OK);
+		waitFor(() -> activity.deviceDialog != null && activity.deviceDialog.isShowing());
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		waitFor(() -> activity.discoveredDevicesAdapter.getCount() == 1);
+		ListView pairedList = activity.deviceDialog.findViewById(R.id.pairedDevices);
+		ListView foundList = activity.deviceDialog.findViewById(R.id.foundDevices);
+		assertEquals(1, pairedList.getAdapter().getCount());
+
+		// closed, the shared socket fails to connect
+		try
+		{
+			sharedSocket(found).close();
+		}
+		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
+		foundList.performItemClick(null, 0, 0);
+		waitFor(() -> activity.getString(R.string.unable_to_connect_device).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.deviceDialog.isShowing());
+		assertEquals(1, state());
+
+		ShadowBluetoothDevice.reset();
+		sharedSocket(paired);
+		tap(400, 300);
+		waitFor(() -> activity.deviceDialog.isShowing());
+		pairedList = activity.deviceDialog.findViewById(R.id.pairedDevices);
+		pairedList.performItemClick(null, 0, 0);
+		waitFor(() -> !((List<?>) field(activity, "connections")).isEmpty());
+		BluetoothSocket socket = ((ConnectedThread) ((List<?>) field(activity, "connections")).get(0)).getSocket();
+		Peer host = new Peer(socket);
+		JSONObject me = host.hears(30, 0);
+		assertTrue(me.toString().contains("\"pbtAdd\":\"00:11:22:33:44:55\"") && me.toString().contains("\"pishost\":false"));
+		waitFor(() -> state() == 5 && !activity.deviceDialog.isShowing());
+	}
+
+	/** A player's device in the lobby of a fake host. */
+	Peer joinFakeHost()
+	{
+		BluetoothDevice hostDevice = adapter.getRemoteDevice("BB:00:00:00:00:01");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(hostDevice));
+		shadowOf(adapter).setEnabled(true);
+		sharedSocket(hostDevice);
+		tap(400, 300);
+		waitFor(() -> state() == 1);
+		tap(400, 300);
+		waitFor(() -> activity.deviceDialog != null && activity.deviceDialog.isShowing());
+		((ListView) activity.deviceDialog.findViewById(R.id.pairedDevices)).performItemClick(null, 0, 0);
+		waitFor(() -> !((List<?>) field(activity, "connections")).isEmpty());
+		Peer host = new Peer(((ConnectedThread) ((List<?>) field(activity, "connections")).get(0)).getSocket());
+		host.hears(30, 0);
+		host.send(30, 0, new Player("Host", "BB:00:00:00:00:01", "Host", "BB:00:00:00:00:01", true, 0), "BB:00:00:00:00:01");
+		waitFor(() -> state() == 5 && game.getPlayers().size() == 2);
+		return host;
+	}
+
+	void drag(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, 740, 375);
+		touch(MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	@Test
+	public void hostRelaysChipsRollsRemindsAndStoresScores()
+	{
+		launch();
+		host(180);
+		Peer ann = arrives("AA:00:00:00:00:01");
+		Peer bob = arrives("AA:00:00:00:00:02");
+		tap(400, 360);
+		waitFor(() -> state() == 10);
+		ann.send(20, 6, new ChipSprite("AA:00:00:00:00:01", 50, 2, 0), "AA:00:00:00:00:01");
+		waitFor(() -> player("AA:00:00:00:00:01").score == -50);
+		bob.hears(20, 6);
+		assertTrue(ann.messages(20, -1).isEmpty());
+		tap(740, 360);
+		ann.hears(40, 2);
+		tap(740, 450);
+		JSONObject roll = bob.hears(40, 4);
+		waitFor(() -> state() == 12);
+		DiceResult dice = game.getDiceResult();
+		assertEquals(dice.die1 + " " + dice.die2 + " " + dice.die3, roll.optInt("d1f") + " " + roll.optInt("d2f") + " " + roll.optInt("d3f"));
+		waitFor(() -> state() == 10);
+		ScoreBoard stored = new ScoreBoard();
+		stored.load(activity.gameSettings.getMultiPref());
+		int annScore = player("AA:00:00:00:00:01").score;
+		assertEquals(annScore, stored.getScore("AA:00:00:00:00:01"));
+		assertEquals(-annScore, stored.getScore("00:11:22:33:44:55"));
+		assertEquals(3, stored.scores.size());
+	}
+
+	@Test
+	public void playerFollowsTheHostsTableAndSettlesByTheRules()
+	{
+		launch();
+		Peer host = joinFakeHost();
+		host.send(40, 3, new DiceResult(0, 1, 2), "BB:00:00:00:00:01");
+		waitFor(() -> state() == 10);
+		assertEquals(1, game.getDiceResult().die2);
+		// 50 each on face 2, the triple cell and face 5
+		drag(90, 120);
+		drag(300, 150);
+		drag(390, 360);
+		waitFor(() -> host.messages(20, 6).size() == 3);
+		host.send(40, 2, null, "BB:00:00:00:00:01");
+		waitFor(() -> ((com.al.obvilix.model.Sprite) field(game, "reminderMessage")).isVisible());
+		host.send(40, 4, new DiceResult(2, 2, 2), "BB:00:00:00:00:01");
+		waitFor(() -> state() == 12);
+		waitFor(() -> state() == 10);
+		// three dice on face 2 pay 4 times, a triple 30 times on the triple cell, face 5 loses
+		assertEquals(-150 + 200 + 1500, player("00:11:22:33:44:55").score);
+		assertEquals(150 - 200 - 1500, player("BB:00:00:00:00:01").score);
+	}
+
+	@Test
+	public void droppedPlayersAreStruckThroughAndALostHostEndsTheGame()
+	{
+		launch();
+		host(180);
+		arrives("AA:00:00:00:00:01");
+		Peer bob = arrives("AA:00:00:00:00:02");
+		dropConnectionOf("AA:00:00:00:00:01");
+		waitFor(() -> game.getPlayers().size() == 2);
+		waitFor(() -> !bob.messages(31, 0).isEmpty() && !bob.messages(31, 0).get(bob.messages(31, 0).size() - 1)
+				.optString("jarr").contains("AA:00:00:00:00:01"));
+		tap(400, 360);
+		waitFor(() -> state() == 10);
+		dropConnectionOf("AA:00:00:00:00:02");
+		waitFor(() -> !player("AA:00:00:00:00:02").active);
+		close();
+
+		freshDeviceForTest();
+		launch();
+		joinFakeHost();
+		dropConnectionOf("BB:00:00:00:00:01");
+		waitFor(() -> state() == 6 && ((List<?>) field(activity, "connections")).isEmpty());
+		tap(400, 240);
+		waitFor(() -> state() == 0);
+	}
+
+	void freshDeviceForTest()
+	{
+		try
+		{
+			freshDevice();
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
