@@ -1,8 +1,6 @@
 package com.obvilix.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +12,8 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.al.obvilix.model.ChipSprite;
-import com.al.obvilix.model.DiceResult;
 import com.al.obvilix.model.NetMessage;
 import com.al.obvilix.model.Player;
-import com.al.obvilix.model.ScoreBoard;
 import com.al.obvilix.settings.AppPreferences;
 
 import java.io.IOException;
@@ -32,12 +27,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Plays with fake Bluetooth peers: a fake player in a lobby, or a fake host. */

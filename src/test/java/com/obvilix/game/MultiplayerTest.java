@@ -8,37 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.al.obvilix.model.ChipSprite;
 import com.al.obvilix.model.DiceResult;
-import com.al.obvilix.model.NetMessage;
-import com.al.obvilix.model.Player;
 import com.al.obvilix.model.ScoreBoard;
-import com.al.obvilix.settings.AppPreferences;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7 to 10: host, join, a round, disconnects, with fake peers over Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
