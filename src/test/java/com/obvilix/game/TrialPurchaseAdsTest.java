@@ -62,7 +62,11 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 		int stored = activity.gameSettings.prefs.getInt("fttimepref", 0);
 		assertTrue(stored > 0 && stored < 60 * 1000);
 
-		AppPreferences.ftTimeCache = 1;
+		// the game thread counts the time down under the holder's lock
+		synchronized (activity.miniCoreView.getHolder())
+		{
+			AppPreferences.ftTimeCache = 1;
+		}
 		tap(740, 450);
 		answer(R.string.trial_up, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(0, AppPreferences.localeCache);
