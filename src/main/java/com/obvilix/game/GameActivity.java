@@ -238,6 +238,11 @@ public class GameActivity extends Activity
 		game.addPlayer(localPlayer);
 		game.showStartButton();
 		game.setStatusText(getString(R.string.waiting_for_players));
+		acceptNextPlayer();
+	}
+
+	private void acceptNextPlayer()
+	{
 		acceptThread = new AcceptThread(this);
 		acceptThread.start();
 	}
@@ -294,8 +299,7 @@ public class GameActivity extends Activity
 			miniCoreView.getThread().addPlayer(localPlayer);
 			miniCoreView.getThread().showStartButton();
 		}
-		byte[] bytes = new NetMessage(bluetoothAdapter.getName(), bluetoothAdapter.getAddress(), 30, 0,
-				localPlayer).toBytes();
+		byte[] bytes = ownMessage(30, 0, localPlayer).toBytes();
 		for (ConnectedThread connection : connections)
 			if (connection.getSocket() == socket)
 				connection.write(bytes);
@@ -329,10 +333,7 @@ public class GameActivity extends Activity
 					sendPlayerList();
 					// the open lobby accepts the next player
 					if (AppPreferences.localeCache == 5)
-					{
-						acceptThread = new AcceptThread(this);
-						acceptThread.start();
-					}
+						acceptNextPlayer();
 				}
 				else
 					game.addPlayer(player);
@@ -370,7 +371,7 @@ public class GameActivity extends Activity
 		JSONArray list = new JSONArray();
 		for (Object player : miniCoreView.getThread().getPlayers())
 			list.put(((Player) player).toJson());
-		broadcastMessage(new NetMessage(bluetoothAdapter.getName(), bluetoothAdapter.getAddress(), 31, 0, list), true);
+		broadcastMessage(ownMessage(31, 0, list), true);
 	}
 
 	/**
@@ -388,13 +389,17 @@ public class GameActivity extends Activity
 	{
 		// the lobby closes
 		stopAccepting();
-		broadcastMessage(new NetMessage(bluetoothAdapter.getName(), bluetoothAdapter.getAddress(), 40, 3,
-				miniCoreView.getThread().getDiceResult()), true);
+		broadcastMessage(ownMessage(40, 3, miniCoreView.getThread().getDiceResult()), true);
 	}
 
 	void sendStageStop()
 	{
-		broadcastMessage(new NetMessage(bluetoothAdapter.getName(), bluetoothAdapter.getAddress(), 40, 2, null), true);
+		broadcastMessage(ownMessage(40, 2, null), true);
+	}
+
+	private NetMessage ownMessage(int type, int command, Object payload)
+	{
+		return new NetMessage(bluetoothAdapter.getName(), bluetoothAdapter.getAddress(), type, command, payload);
 	}
 
 	void initScoreStore()

@@ -71,7 +71,6 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
     {
         try
         {
-            //TODO: implement key events
             InputEvent event = (InputEvent)eventPool.take();
             event.onKeyEvent(msg);
             //hand over the event to the game thread, which returns it to the pool
@@ -97,7 +96,7 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public boolean onTouchEvent(MotionEvent anEvent)
     {
-        //TODO: place input events on another queue, process backlogs
+        //input events go on the game thread's queue
         try
         {
             //get historical batch sizes - events are buffered between processors
