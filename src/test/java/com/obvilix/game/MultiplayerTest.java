@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.al.obvilix.model.ChipSprite;
@@ -72,6 +74,14 @@ public class MultiplayerTest extends BluetoothPlay
 		ListView pairedList = activity.deviceDialog.findViewById(R.id.pairedDevices);
 		ListView foundList = activity.deviceDialog.findViewById(R.id.foundDevices);
 		assertEquals(1, pairedList.getAdapter().getCount());
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Button rediscover = activity.deviceDialog.findViewById(R.id.btDiscoveryBut);
+		waitFor(() -> rediscover.getVisibility() == View.VISIBLE);
+		rediscover.performClick();
+		assertEquals(View.GONE, rediscover.getVisibility());
+		assertEquals(0, activity.discoveredDevicesAdapter.getCount());
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		waitFor(() -> activity.discoveredDevicesAdapter.getCount() == 1);
 
 		// closed, the shared socket fails to connect
 		try
@@ -99,6 +109,8 @@ public class MultiplayerTest extends BluetoothPlay
 		JSONObject me = host.hears(30, 0);
 		assertTrue(me.toString().contains("\"pbtAdd\":\"00:11:22:33:44:55\"") && me.toString().contains("\"pishost\":false"));
 		waitFor(() -> state() == 5 && !activity.deviceDialog.isShowing());
+		back();
+		waitFor(() -> state() == 1 && ((List<?>) field(activity, "connections")).isEmpty());
 	}
 
 	@Test
@@ -113,6 +125,11 @@ public class MultiplayerTest extends BluetoothPlay
 		ann.send(20, 6, new ChipSprite("AA:00:00:00:00:01", 50, 2, 0), "AA:00:00:00:00:01");
 		waitFor(() -> player("AA:00:00:00:00:01").score == -50);
 		bob.hears(20, 6);
+		ann.send(20, 7, new ChipSprite("AA:00:00:00:00:01", 50, 2, 0), "AA:00:00:00:00:01");
+		waitFor(() -> player("AA:00:00:00:00:01").score == 0);
+		bob.hears(20, 7);
+		ann.send(20, 6, new ChipSprite("AA:00:00:00:00:01", 50, 2, 0), "AA:00:00:00:00:01");
+		waitFor(() -> player("AA:00:00:00:00:01").score == -50);
 		assertTrue(ann.messages(20, -1).isEmpty());
 		tap(740, 360);
 		ann.hears(40, 2);
