@@ -41,6 +41,8 @@ class AcceptThread extends Thread
 		catch (IOException e)
 		{
 			Log.e("Server", e.getMessage());
+			// with no server socket, such as with Bluetooth off, there is nothing to accept
+			running = false;
 		}
 		serverSocket = tmpServerSocket;
 
@@ -95,7 +97,8 @@ class AcceptThread extends Thread
 		try
 		{
 			Log.d("Server", "cancelled by device");
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 			// running is cleared only if close succeeds.
 			running = false;
 		}

@@ -46,6 +46,12 @@ class ConnectThread extends Thread
 		if (activity.bluetoothAdapter.isDiscovering())
 			activity.bluetoothAdapter.cancelDiscovery();
 
+		// a socket that could not be created fails like a connection that could not be made
+		if (socket == null)
+		{
+			activity.handler.obtainMessage(150,-1,-1,"").sendToTarget();
+			return;
+		}
 		try
 		{
 
@@ -82,7 +88,8 @@ class ConnectThread extends Thread
 	{
 		try
 		{
-			socket.close();
+			if (socket != null)
+				socket.close();
 			activity.clientThread = null;
 		}
 		catch (IOException e)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -53,6 +54,8 @@ public class SinglePlayerTest extends Play
 	public void backOnMainMenuAsksBeforeQuitting()
 	{
 		launch();
+		// keys other than back are left to the system, such as the volume
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		back();
 		answer(R.string.confirm_quit_game, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
@@ -104,6 +107,12 @@ public class SinglePlayerTest extends Play
 		assertEquals(0, ((List<?>) field(game, "chips")).size());
 		assertEquals(1000, me().score);
 		drag(90, 120);
+		// a tap on the chip of the cell below, a 50, takes back that one
+		tap(740, 300);
+		drag(90, 360);
+		tap(24, 264);
+		settle();
+		assertEquals(980, me().score);
 		tap(740, 165);
 		waitFor(() -> AppPreferences.localeCache == 12);
 		DiceResult dice = game.getDiceResult();

@@ -80,7 +80,7 @@ public class SoundManager {
 	public void unloadSound(int id) {
 		// Does nothing after release, when the pool is null.
 		if (null != soundPool) {
-			if (soundPool.unload(id)) {
+			if (soundPool.unload(loadedIds.get(id))) {
 				loadedIds.remove(id);
 			}
 		}

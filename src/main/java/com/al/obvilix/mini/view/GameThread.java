@@ -1892,6 +1892,7 @@ public class GameThread extends Thread {
 			// drawn once, in black and struck through.
 			if (p.active) {
 				namePaint.setStrikeThruText(false);
+				namePaint.setFakeBoldText(false);
 				namePaint.setStrokeWidth(1.5f);
 				namePaint.setColor(Color.BLACK);
 
@@ -2249,7 +2250,7 @@ public class GameThread extends Thread {
 													+ diceCells[((ChipSprite) chips.get(i)).chipFace].points[((ChipSprite) chips
 															.get(i)).chipPos].y,
 											(int) ((float) chipImage
-													.getHeight() * screenScale
+													.getHeight() / 8.0F * screenScale
 													.getScale()));
 								} else {
 									rect = makeRect(
@@ -2266,7 +2267,7 @@ public class GameThread extends Thread {
 													+ diceCells[((ChipSprite) chips.get(i)).chipFace].points[((ChipSprite) chips
 															.get(i)).chipPos].y,
 											(int) ((float) chipImage
-													.getHeight() * screenScale
+													.getHeight() / 8.0F * screenScale
 													.getScale()));
 								}
 							} else {
@@ -2284,7 +2285,7 @@ public class GameThread extends Thread {
 												+ diceCells[((ChipSprite) chips
 														.get(i)).chipFace].points[((ChipSprite) chips
 														.get(i)).chipPos].y,
-										(int) ((float) chipImage.getHeight() * screenScale
+										(int) ((float) chipImage.getHeight() / 8.0F * screenScale
 												.getScale()));
 
 							}
@@ -2678,7 +2679,10 @@ public class GameThread extends Thread {
 		if (!running && !released) {
 			paused = false;
 			released = true;
-			destroyResources();
+			// under the frame's lock, so no frame runs on half-released resources
+			synchronized (surfaceHolder) {
+				destroyResources();
+			}
 		}
 	}
 

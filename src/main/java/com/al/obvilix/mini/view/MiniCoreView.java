@@ -69,6 +69,11 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg)
     {
+        // Only back is the game's; other keys, such as the volume, are left to the system.
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+        {
+            return super.onKeyDown(keyCode, msg);
+        }
         try
         {
             InputEvent event = (InputEvent)eventPool.take();
@@ -81,14 +86,13 @@ public class MiniCoreView extends SurfaceView implements SurfaceHolder.Callback
         {
             e.printStackTrace();
         }
-        // Every key press is reported as handled.
         return true;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg)
     {
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyUp(keyCode, msg);
     }
 
 
