@@ -12,12 +12,12 @@ class AdRefreshListener extends AdListener
 	}
 
 	/**
-	 * Each time a() fires, a layout pass for the ad view is queued on the UI thread.
+	 * Each time an ad loads, a layout pass for the ad view is queued on the UI thread.
 	 */
 	@Override
-	public void a()
+	public void onAdLoaded()
 	{
-		super.a();
+		super.onAdLoaded();
 		activity.runOnUiThread(new LayoutRequestRunnable(this));
 	}
 }

@@ -100,7 +100,7 @@ class ConnectedThread extends Thread
 		}
 	}
 
-	public void cancel2()
+	public void cancel()
 	{
 		try
 		{

@@ -28,7 +28,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver
 						BluetoothAdapter.EXTRA_SCAN_MODE,
 						BluetoothAdapter.SCAN_MODE_NONE);
 
-				// Each device is added to the display adapter and to pendingMessages in the same
+				// Each device is added to the display adapter and to discoveredDevices in the same
 				// order, so a clicked position picks the right device.
 				BluetoothDevice dev = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -39,7 +39,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver
 					activity.discoveredDevicesAdapter.add(dev.getName() + " "
 							+ dev.getAddress());
 					// remember the device for connecting
-					activity.pendingMessages.add(dev);
+					activity.discoveredDevices.add(dev);
 				}
 			}
 			else

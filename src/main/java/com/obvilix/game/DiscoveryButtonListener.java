@@ -15,11 +15,11 @@ class DiscoveryButtonListener implements View.OnClickListener
 		// rediscover
 		if (activity.bluetoothAdapter.isDiscovering())
 			activity.bluetoothAdapter.cancelDiscovery();
-		// Cleared together so item positions keep matching pendingMessages, which
+		// Cleared together so item positions keep matching discoveredDevices, which
 		// FoundDeviceClickListener indexes.
 		activity.discoveredDevicesAdapter.clear();
 		//also clear the list of found devices
-		activity.pendingMessages.clear();
+		activity.discoveredDevices.clear();
 		activity.bluetoothAdapter.startDiscovery();
 		// Shown again once discovery finishes.
 		v.setVisibility(View.GONE);

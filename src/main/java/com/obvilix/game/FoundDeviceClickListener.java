@@ -15,9 +15,9 @@ class FoundDeviceClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// The position indexes pendingMessages, which is filled in the same order as the displayed
+		// The position indexes discoveredDevices, which is filled in the same order as the displayed
 		// list.
-		BluetoothDevice device = activity.pendingMessages.get(position);
+		BluetoothDevice device = activity.discoveredDevices.get(position);
 		activity.connectToDevice(device);
 	}
 };

@@ -68,7 +68,7 @@ public class GameActivity extends Activity
 	Dialog deviceDialog;
 	ArrayAdapter<String> discoveredDevicesAdapter;
 	// the discovered devices, in the order of discoveredDevicesAdapter
-	final List<BluetoothDevice> pendingMessages = new ArrayList<BluetoothDevice>();
+	final List<BluetoothDevice> discoveredDevices = new ArrayList<BluetoothDevice>();
 	List<BluetoothDevice> bondedDevices = new ArrayList<BluetoothDevice>();
 
 	private AcceptThread acceptThread;
@@ -260,7 +260,7 @@ public class GameActivity extends Activity
 		pairedList.setAdapter(paired);
 		pairedList.setOnItemClickListener(new PairedDeviceClickListener(this));
 		discoveredDevicesAdapter.clear();
-		pendingMessages.clear();
+		discoveredDevices.clear();
 		ListView foundList = (ListView) deviceDialog.findViewById(R.id.foundDevices);
 		foundList.setAdapter(discoveredDevicesAdapter);
 		foundList.setOnItemClickListener(new FoundDeviceClickListener(this));
@@ -332,7 +332,7 @@ public class GameActivity extends Activity
 					game.addPlayer(player);
 					sendPlayerList();
 					// the open lobby accepts the next player
-					if (AppPreferences.localeCache == 5)
+					if (AppPreferences.screenState == 5)
 						acceptNextPlayer();
 				}
 				else
@@ -430,7 +430,7 @@ public class GameActivity extends Activity
 		if (dropped == null)
 			return;
 		connections.remove(dropped);
-		dropped.cancel2();
+		dropped.cancel();
 		if (miniCoreView.getThread().removePlayer(device.getAddress()))
 			disconnectAll();
 		else if (hosting)
@@ -447,7 +447,7 @@ public class GameActivity extends Activity
 		}
 		for (ConnectedThread connection : connections)
 		{
-			connection.cancel2();
+			connection.cancel();
 			// a read blocked where closing does not wake it ends with the interrupt
 			connection.interrupt();
 		}

@@ -104,7 +104,7 @@ public abstract class BluetoothPlay extends Play
 
 	int state()
 	{
-		return AppPreferences.localeCache;
+		return AppPreferences.screenState;
 	}
 
 	Player player(String address)

@@ -43,7 +43,7 @@ public abstract class Play
 		Field instance = AppPreferences.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		AppPreferences.localeCache = -1;
+		AppPreferences.screenState = -1;
 		AppPreferences.ftTimeCache = -1;
 		AppPreferences.ftStatusCache = -1;
 		AppPreferences.ftNextCache = null;
@@ -63,7 +63,7 @@ public abstract class Play
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 800, 480);
 		game = view.getThread();
-		waitFor(() -> AppPreferences.localeCache == 0);
+		waitFor(() -> AppPreferences.screenState == 0);
 	}
 
 	@After

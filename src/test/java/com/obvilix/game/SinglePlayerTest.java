@@ -72,7 +72,7 @@ public class SinglePlayerTest extends Play
 		tap(750, 30);
 		waitFor(() -> activity.gameSettings.getLocale() == 1);
 		assertEquals("Sí", activity.getString(R.string.yes));
-		assertEquals(0, AppPreferences.localeCache);
+		assertEquals(0, AppPreferences.screenState);
 		activity.applyLocale(0);
 		close();
 		launch();
@@ -85,7 +85,7 @@ public class SinglePlayerTest extends Play
 		launch();
 		activity.gameSettings.setSinglePref(1000);
 		tap(400, 180);
-		waitFor(() -> AppPreferences.localeCache == 10 && me() != null && me().score == 1000);
+		waitFor(() -> AppPreferences.screenState == 10 && me() != null && me().score == 1000);
 		for (int i = 0; i < 5; i++)
 			tap(740, 300);
 		settle();
@@ -114,18 +114,18 @@ public class SinglePlayerTest extends Play
 		settle();
 		assertEquals(980, me().score);
 		tap(740, 165);
-		waitFor(() -> AppPreferences.localeCache == 12);
+		waitFor(() -> AppPreferences.screenState == 12);
 		DiceResult dice = game.getDiceResult();
-		waitFor(() -> AppPreferences.localeCache == 10);
+		waitFor(() -> AppPreferences.screenState == 10);
 		int matches = (dice.die1 == 2 ? 1 : 0) + (dice.die2 == 2 ? 1 : 0) + (dice.die3 == 2 ? 1 : 0);
 		int balance = 980 + (matches > 0 ? 20 * (matches + 1) : 0);
 		assertEquals(balance, me().score);
 		assertEquals(balance, activity.gameSettings.getSinglePref());
 		back();
 		answer(R.string.confirm_leave_gameplay, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> AppPreferences.localeCache == 0);
+		waitFor(() -> AppPreferences.screenState == 0);
 		tap(400, 180);
-		waitFor(() -> AppPreferences.localeCache == 10 && me() != null && me().score == balance);
+		waitFor(() -> AppPreferences.screenState == 10 && me() != null && me().score == balance);
 	}
 
 	@Test
@@ -133,13 +133,13 @@ public class SinglePlayerTest extends Play
 	{
 		launch();
 		tap(400, 180);
-		waitFor(() -> AppPreferences.localeCache == 10);
+		waitFor(() -> AppPreferences.screenState == 10);
 		back();
 		answer(R.string.confirm_leave_gameplay, AlertDialog.BUTTON_NEGATIVE);
 		settle();
-		assertEquals(10, AppPreferences.localeCache);
+		assertEquals(10, AppPreferences.screenState);
 		back();
 		answer(R.string.confirm_leave_gameplay, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> AppPreferences.localeCache == 0);
+		waitFor(() -> AppPreferences.screenState == 0);
 	}
 }

@@ -36,13 +36,13 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 	{
 		launch();
 		tap(400, 300);
-		waitFor(() -> AppPreferences.localeCache == 1);
+		waitFor(() -> AppPreferences.screenState == 1);
 		back();
-		waitFor(() -> AppPreferences.localeCache == 0);
+		waitFor(() -> AppPreferences.screenState == 0);
 		activity.gameSettings.setFtTime(0);
 		tap(400, 300);
 		dialogSaying(R.string.buy_multiplayer);
-		assertEquals(0, AppPreferences.localeCache);
+		assertEquals(0, AppPreferences.screenState);
 	}
 
 	@Test
@@ -54,10 +54,10 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 		host(180);
 		arrives("AA:00:00:00:00:01");
 		tap(400, 360);
-		waitFor(() -> AppPreferences.localeCache == 10);
+		waitFor(() -> AppPreferences.screenState == 10);
 		tap(740, 450);
-		waitFor(() -> AppPreferences.localeCache == 12);
-		waitFor(() -> AppPreferences.localeCache == 10);
+		waitFor(() -> AppPreferences.screenState == 12);
+		waitFor(() -> AppPreferences.screenState == 10);
 		settle();
 		int stored = activity.gameSettings.prefs.getInt("fttimepref", 0);
 		assertTrue(stored > 0 && stored < 60 * 1000);
@@ -69,7 +69,7 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 		}
 		tap(740, 450);
 		answer(R.string.trial_up, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(0, AppPreferences.localeCache);
+		assertEquals(0, AppPreferences.screenState);
 		assertTrue(((List<?>) field(activity, "connections")).isEmpty());
 		assertTrue(activity.gameSettings.prefs.getInt("fttimepref", 1) <= 0);
 		assertTrue((long) field(game, "nextPlayMillis") > 0);
@@ -78,7 +78,7 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 
 		activity.gameSettings.setFtNext(day(-1));
 		tap(400, 300);
-		waitFor(() -> AppPreferences.localeCache == 1);
+		waitFor(() -> AppPreferences.screenState == 1);
 		assertEquals(15 * 60 * 1000, activity.gameSettings.getFtTime());
 	}
 
@@ -105,7 +105,7 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 		activity.gameSettings.setFtNext(day(1));
 		activity.gameSettings.setFtTime(0);
 		tap(400, 300);
-		waitFor(() -> AppPreferences.localeCache == 1);
+		waitFor(() -> AppPreferences.screenState == 1);
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class TrialPurchaseAdsTest extends BluetoothPlay
 		activity.adView.loadAd(activity.adRequest);
 		assertTrue(activity.adView.isLayoutRequested());
 		tap(400, 180);
-		waitFor(() -> AppPreferences.localeCache == 10);
+		waitFor(() -> AppPreferences.screenState == 10);
 		tap(400, 30);
 		waitFor(() -> activity.adView.getVisibility() == View.GONE);
 		assertFalse(activity.adView.running);

@@ -1,9 +1,9 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad service's listener; a() is its ad-event callback.
+ * Stand-in for the ad service's listener; onAdLoaded() is called when an ad has loaded.
  */
 public class AdListener {
-	public void a() {
+	public void onAdLoaded() {
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the ad service's banner, which can't be had here: a plain grey bar that says "Ad".
- * A loaded ad fires the listener's a().
+ * A loaded ad fires the listener's onAdLoaded().
  */
 public class AdView extends TextView {
 	private AdListener adListener;
@@ -28,7 +28,7 @@ public class AdView extends TextView {
 
 	public void loadAd(AdRequest request) {
 		if (adListener != null)
-			adListener.a();
+			adListener.onAdLoaded();
 	}
 
 	public void resume() {

@@ -5,12 +5,12 @@ import android.graphics.Point;
 public class AnimatedSprite extends Sprite{
 	private int state = -1;
 	public Point[] points;
-	public boolean visible2 = true;
+	public boolean chipsAtEdges = true;
 	private int timer = 0;
 	public boolean running = false;
 	
-	public AnimatedSprite(int s) {
-		state = s;
+	public AnimatedSprite(int state) {
+		this.state = state;
 	}
 	
 	public int getState(){
@@ -22,9 +22,9 @@ public class AnimatedSprite extends Sprite{
 	}
 	
 	// Toggles between frame 0 and 1 every 500 ms while running
-	public void update(long D){
+	public void update(long delta){
 		if (running){
-			timer -= D;
+			timer -= delta;
 			if (timer <= 0){
 				// Adding keeps the overshoot, so a timer of -20 becomes 480.
 				timer += 500;

@@ -6,14 +6,11 @@ public class ChipSprite extends Sprite{
 	public int chipFace=0;
 	public int chipPos=0;
 	
-	/**
-	 * x, y and z are amount, chip face and chip position, the order NetMessage passes them.
-	 */
-	public ChipSprite(String id,int x,int y,int z){
+	public ChipSprite(String id,int amount,int chipFace,int chipPos){
 		pid=id;
-		amount=x;
-		chipFace=y;
-		chipPos=z;
+		this.amount=amount;
+		this.chipFace=chipFace;
+		this.chipPos=chipPos;
 	}
 	
 	public String getPid(){

@@ -32,14 +32,14 @@ public class NetMessage {
 	}
 
 	/**
-	 * Applies NumBytes to the decoded characters. valid stays false on empty input or bad JSON.
+	 * Applies numBytes to the decoded characters. valid stays false on empty input or bad JSON.
 	 */
-	public NetMessage(BluetoothDevice device, int NumBytes, byte[] buffer) {
+	public NetMessage(BluetoothDevice device, int numBytes, byte[] buffer) {
 		this.deviceName = device.getName();
 		this.deviceAddress = device.getAddress();
 		try {
 			String s = new String(buffer, "UTF-8");
-			s = s.substring(0, NumBytes);
+			s = s.substring(0, numBytes);
 			if (s.length() > 0) {
 				JSONObject json = new JSONObject(s);
 				// Fields must hold exactly these JSON types; any other type raises

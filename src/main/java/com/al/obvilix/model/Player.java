@@ -13,7 +13,7 @@ public class Player {
 
 	private String id;
 
-	public boolean spectator = false;
+	public boolean local = false;
 	public boolean host = false;
 	public boolean active = true;
 	public String name = "";
@@ -38,18 +38,18 @@ public class Player {
 		}
 	}
 
-	public Player(String name, boolean spectator, boolean host) {
+	public Player(String name, boolean local, boolean host) {
 		this.name = name;
 		// Random id made of the name, "_" and the hex of a number from 0 to 99999, such as
 		// "p1_3039" for 12345; ids can collide.
 		this.id = (name + "_" + Integer.toHexString((int) (Math.random() * 100000)));
 		this.host = host;
-		this.spectator = spectator;
+		this.local = local;
 	}
 
 	public Player(String name, String btName, String btAddress,
-			boolean spectator, boolean host) {
-		this(name, spectator, host);
+			boolean local, boolean host) {
+		this(name, local, host);
 		this.btName = btName;
 		this.btAddress = btAddress;
 		// Bluetooth players are identified by their address instead of the random id.
@@ -57,7 +57,7 @@ public class Player {
 	}
 
 	/**
-	 * Rebuilds a player from wire fields; spectator stays false and active stays true.
+	 * Rebuilds a player from wire fields; local stays false and active stays true.
 	 */
 	public Player(String name, String pid, String btName, String btAddress,
 			boolean host, int score) {

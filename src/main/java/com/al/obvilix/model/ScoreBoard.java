@@ -34,10 +34,10 @@ public class ScoreBoard {
 	/**
 	 * Matches by Bluetooth address and the first match wins; an unknown address scores 0.
 	 */
-	public int getScore(String bt){
+	public int getScore(String address){
 		int score = 0;
 		for (int i=0; i < scores.size(); i++){
-			if (((ScoreEntry)scores.get(i)).getAddress().equals(bt)){
+			if (((ScoreEntry)scores.get(i)).getAddress().equals(address)){
 				score = ((ScoreEntry)scores.get(i)).score;
 				break;
 			}

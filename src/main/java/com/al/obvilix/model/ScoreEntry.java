@@ -13,8 +13,8 @@ public class ScoreEntry {
 	private String btName = null;
 	public int score;
 
-	public ScoreEntry(String name, String data) {
-		this.btAddress = data;
+	public ScoreEntry(String name, String address) {
+		this.btAddress = address;
 		this.btName = name;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 /**
  * Single holder of the "fpcpref" preferences file; several static fields double as in-memory
- * caches of stored values.
+ * caches of stored values, and others hold the game thread's screen state and drawing flags.
  */
 public class AppPreferences {
 	
@@ -38,7 +38,7 @@ public class AppPreferences {
 	
 	public static boolean adsDisabled=false;
 	public static boolean firstRun=false;
-	public static int localeCache=-1;
+	public static int screenState=-1;
 	public int getLocale(){
 		return prefs.getInt("localepref", -1);
 	}
@@ -58,7 +58,7 @@ public class AppPreferences {
 		editor.commit();
 	}
 	
-	public static boolean multiCache=false;
+	public static boolean frameCurrent=false;
 	public String getMultiPref(){
 		return prefs.getString("multipref", "");
 	}
@@ -68,7 +68,7 @@ public class AppPreferences {
 		editor.commit();
 	}
 
-	public static boolean freeTrialOn=false;
+	public static boolean skipIdleFrames=false;
 	public static int ftTimeCache=-1;
 	/**
 	 * Reads storage only while the cache is -1; the default 15*60*1000 is 900000 ms, fifteen

@@ -111,7 +111,7 @@ public class GameThread extends Thread {
 	private Sprite plusButton = null;
 	private Sprite minusButton = null;
 	private Sprite rollButton = null;
-	private Sprite rebetButton = null;
+	private Sprite remindButton = null;
 	private Sprite reminderMessage = null;
 	private Sprite resultBanner = null;
 	private int nameColumnX = 0;
@@ -159,7 +159,7 @@ public class GameThread extends Thread {
 		// All scaling is measured against the size of the measure_workarea image.
 		screenScale = new ScreenScale(reference.getWidth(),
 				reference.getHeight());
-		AppPreferences.freeTrialOn = true;
+		AppPreferences.skipIdleFrames = true;
 
 		if (namePaint == null) {
 			namePaint = new Paint();
@@ -241,11 +241,11 @@ public class GameThread extends Thread {
 			nextPlayMillis = AppPreferences.getInstance(context)
 					.getFtTimeLeft();
 		}
-		AppPreferences.freeTrialOn = true;
-		AppPreferences.multiCache = false;
-		// localeCache is the screen state that every switch in this class reads: 0 main menu, 1
-		// host/join, 2 new/continue, 5 lobby, 6 host lost, 10 betting, 11 rolling, 12 settling.
-		AppPreferences.localeCache = 0;
+		AppPreferences.skipIdleFrames = true;
+		AppPreferences.frameCurrent = false;
+		// Every switch in this class reads screenState: 0 main menu, 1 host/join, 2 new/continue,
+		// 5 lobby, 6 host lost, 10 betting, 11 rolling, 12 settling.
+		AppPreferences.screenState = 0;
 		ready = true;
 	}
 
@@ -278,13 +278,13 @@ public class GameThread extends Thread {
 							.getWidth() * screenScale.getScaleX()));
 		}
 
-		AppPreferences.multiCache = false;
+		AppPreferences.frameCurrent = false;
 
 	}
 
 	private void clearMenu() {
 		ready = false;
-		AppPreferences.freeTrialOn = true;
+		AppPreferences.skipIdleFrames = true;
 		for (int i = 0; i < menuButtons.size(); i++) {
 			// Before API 11, bitmap pixel memory is not on the Java heap, so bitmaps are recycled
 			// and a collection is requested explicitly; later versions leave this to the garbage
@@ -304,9 +304,9 @@ public class GameThread extends Thread {
 	private void showHostJoinMenu() {
 		// host game and join game
 		ready = false;
-		AppPreferences.freeTrialOn = true;
-		AppPreferences.multiCache = false;
-		AppPreferences.localeCache = 1;
+		AppPreferences.skipIdleFrames = true;
+		AppPreferences.frameCurrent = false;
+		AppPreferences.screenState = 1;
 		menuButtons.clear();
 		players.clear();
 		idCounter = 1;
@@ -351,9 +351,9 @@ public class GameThread extends Thread {
 		players.clear();
 		idCounter = 1;
 		localPlayer = null;
-		AppPreferences.freeTrialOn = true;
-		AppPreferences.multiCache = false;
-		AppPreferences.localeCache = 2;
+		AppPreferences.skipIdleFrames = true;
+		AppPreferences.frameCurrent = false;
+		AppPreferences.screenState = 2;
 		menuButtons.clear();
 		final Sprite spr = new Sprite();
 		BitmapDrawable sampleSheet = (BitmapDrawable) context.getResources()
@@ -404,15 +404,15 @@ public class GameThread extends Thread {
 				}
 				if (!isMatch) {
 					players.add(p);
-					// A new spectator entry becomes localPlayer, and a new host entry becomes
+					// A new local entry becomes localPlayer, and a new host entry becomes
 					// bankerPlayer.
-					if (p.spectator) {
+					if (p.local) {
 						localPlayer = p;
 					}
 					if (p.host) {
 						bankerPlayer = p;
 					}
-					AppPreferences.multiCache = false;
+					AppPreferences.frameCurrent = false;
 				}
 
 			}
@@ -456,13 +456,13 @@ public class GameThread extends Thread {
 			if (!isMatch) {
 				Log.d("PLAYERTAG", "addNew:" + p.btName);
 				players.add(p);
-				if (p.spectator) {
+				if (p.local) {
 					localPlayer = p;
 				}
 				if (p.host) {
 					bankerPlayer = p;
 				}
-				AppPreferences.multiCache = false;
+				AppPreferences.frameCurrent = false;
 
 				return;
 
@@ -490,13 +490,13 @@ public class GameThread extends Thread {
 					if (((Player) players.get(i)).host) {
 						showHostLost();
 						return true;
-					} else if (AppPreferences.localeCache == 5) {
+					} else if (AppPreferences.screenState == 5) {
 						players.remove(i);
 					}
 					break;
 				}
 			}
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 			return false;
 		}
 
@@ -514,19 +514,19 @@ public class GameThread extends Thread {
 					((Player) players.get(i)).active = false;
 				}
 			}
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 		}
 
 	}
 
 	public void showReminder() {
 		synchronized (surfaceHolder) {
-			// Shows the reminder for 1000 ms; setting freeTrialOn to false keeps frames drawing so
+			// Shows the reminder for 1000 ms; setting skipIdleFrames to false keeps frames drawing so
 			// the timer counts down.
 			reminderTimer = 1000;
 			SoundManager.getInstance().playSound(2, 1.0F);
 			reminderMessage.setVisible(true);
-			AppPreferences.freeTrialOn = false;
+			AppPreferences.skipIdleFrames = false;
 		}
 
 	}
@@ -589,7 +589,7 @@ public class GameThread extends Thread {
 						p.score -= chip.amount;
 					}
 				}
-				AppPreferences.multiCache = false;
+				AppPreferences.frameCurrent = false;
 			}
 		}
 
@@ -632,7 +632,7 @@ public class GameThread extends Thread {
 					p.score += chip.amount;
 				}
 			}
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 		}
 
 	}
@@ -650,7 +650,7 @@ public class GameThread extends Thread {
 			diceTrays[0].setLevel(res.die1);
 			diceTrays[1].setLevel(res.die2);
 			diceTrays[2].setLevel(res.die3);
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 		}
 
 	}
@@ -699,13 +699,13 @@ public class GameThread extends Thread {
 	public void showStartButton() {
 		synchronized (surfaceHolder) {
 			clearMenu();
-			AppPreferences.localeCache = 5;
+			AppPreferences.screenState = 5;
 			textPaint.setTextSize(context.getResources().getDimension(
 					R.dimen.messagefontsize));
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			this.bankerMode = false;
 			ready = true;
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 			// Only the host gets the start button, at 3/4 of the view height; clients see the
 			// waiting text instead.
 			if (localPlayer.host) {
@@ -863,9 +863,9 @@ public class GameThread extends Thread {
 					.setY((int) ((float) (offsetTopImage.getHeight()) * screenScale
 							.getScaleY()));
 			diceCells[6].setPoints(tripleStart);
-			// visible2 is set false only for the triple cell here; when it is false, positionChip
+			// chipsAtEdges is set false only for the triple cell here; when it is false, positionChip
 			// puts chips straight on the grid points.
-			diceCells[6].visible2 = false;
+			diceCells[6].chipsAtEdges = false;
 			diceCells[6].setScaleXY(
 					screenScale.getScaleX(), screenScale.getScaleY());
 		}
@@ -911,7 +911,7 @@ public class GameThread extends Thread {
 		}
 		// Betting controls exist only for non-hosts; the host gets roll and remind buttons
 		// instead. Each button is positioned from the one created before it, so this order must be
-		// kept: minus, amount, plus, roll, rebet.
+		// kept: minus, amount, plus, roll, remind.
 		if (minusButton == null) {
 			// localPlayer must be set before betting starts, since it is dereferenced here.
 			if (!localPlayer.host) {
@@ -980,42 +980,42 @@ public class GameThread extends Thread {
 				rollButton = new Sprite();
 				BitmapDrawable sampleSheet = (BitmapDrawable) context
 						.getResources().getDrawable(R.drawable.but_roll);
-				final Bitmap one7Button = sampleSheet.getBitmap();
-				rollButton.setImage(one7Button);
+				final Bitmap oneButton = sampleSheet.getBitmap();
+				rollButton.setImage(oneButton);
 				rollButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
-				rollButton.setX((int) ((float) viewWidth - (float) one7Button
+				rollButton.setX((int) ((float) viewWidth - (float) oneButton
 						.getWidth() * screenScale.getScaleX()));
 				// In banker mode the roll button goes 9/4 of its height above the plus button; for
 				// a host it takes the bottom-right corner.
 				if (bankerMode) {
 					rollButton
-							.setY((int) ((float) plusButton.getY() - (float) one7Button
+							.setY((int) ((float) plusButton.getY() - (float) oneButton
 									.getHeight()
 									* screenScale.getScaleY()
 									* 9.0F / 4.0F));
 				} else if (localPlayer.host) {
 					rollButton
-							.setY((int) ((float) viewHeight - (float) one7Button
+							.setY((int) ((float) viewHeight - (float) oneButton
 									.getHeight() * screenScale.getScaleY()));
 				}
 			}
 		}
-		if (rebetButton == null) {
+		if (remindButton == null) {
 			if (localPlayer.host) {
-				rebetButton = new Sprite();
+				remindButton = new Sprite();
 				BitmapDrawable sampleSheet = (BitmapDrawable) context
 						.getResources().getDrawable(R.drawable.but_remind);
-				final Bitmap one7Button = sampleSheet.getBitmap();
-				rebetButton.setImage(one7Button);
-				rebetButton.setScaleXY(screenScale.getScaleX(),
+				final Bitmap oneButton = sampleSheet.getBitmap();
+				remindButton.setImage(oneButton);
+				remindButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
-				rebetButton
-						.setX((int) ((float) viewWidth - (float) one7Button
+				remindButton
+						.setX((int) ((float) viewWidth - (float) oneButton
 								.getWidth() * screenScale.getScaleX()));
 				// Placed one and a half button heights above the roll button.
-				rebetButton
-						.setY((int) ((float) rollButton.getY() - (float) one7Button
+				remindButton
+						.setY((int) ((float) rollButton.getY() - (float) oneButton
 								.getHeight()
 								* 1.5F
 								* screenScale.getScaleY()));
@@ -1046,7 +1046,7 @@ public class GameThread extends Thread {
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.measure_dicespace);
 			Bitmap tmpImage = tmp.getBitmap();
-			float playerSpaceWidth = tmpImage.getWidth()
+			float diceSpaceWidth = tmpImage.getWidth()
 					* screenScale.getScaleX();
 			BitmapDrawable dices = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.dice);
@@ -1063,7 +1063,7 @@ public class GameThread extends Thread {
 
 			dice[0].setScale(screenScale.getScale());
 			// Dice centres sit at one, two and three widths of the dice-space measure image.
-			dice[0].setCenterX((int) playerSpaceWidth);
+			dice[0].setCenterX((int) diceSpaceWidth);
 			dice[0].setCenterY((int) (viewHeight / 2));
 
 			dice[1] = new WheelSprite((int) (6.0 * Math
@@ -1074,7 +1074,7 @@ public class GameThread extends Thread {
 			dice[1].setFrame(dice[1].level * 2);
 
 			dice[1].setScale(screenScale.getScale());
-			dice[1].setCenterX((int) (playerSpaceWidth * 2.0F));
+			dice[1].setCenterX((int) (diceSpaceWidth * 2.0F));
 			dice[1].setCenterY((int) (viewHeight / 2));
 
 			dice[2] = new WheelSprite((int) (6.0 * Math
@@ -1084,13 +1084,13 @@ public class GameThread extends Thread {
 					diceBitmap.getWidth(), 1.0, 1);
 			dice[2].setFrame(dice[2].level * 2);
 			dice[2].setScale(screenScale.getScale());
-			dice[2].setCenterX((int) (playerSpaceWidth * 3.0F));
+			dice[2].setCenterX((int) (diceSpaceWidth * 3.0F));
 			dice[2].setCenterY((int) (viewHeight / 2));
 
 			// The trays sit in the triple cell, split into thirds. With a 300 px wide cell, their
 			// centres are at 50, 150 and 250 px from its left edge. They are drawn at half the
 			// dice scale.
-			playerSpaceWidth = this.diceCells[6]
+			diceSpaceWidth = this.diceCells[6]
 					.getScaledWidth() / 3.0F;
 			diceTrays = new WheelSprite[3];
 			diceTrays[0] = new WheelSprite();
@@ -1101,7 +1101,7 @@ public class GameThread extends Thread {
 			diceTrays[0].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[0]
 					.setCenterX((int) ((float) diceCells[6]
-							.getX() + playerSpaceWidth / 2.0F));
+							.getX() + diceSpaceWidth / 2.0F));
 
 			diceTrays[0].setY(0);
 
@@ -1113,7 +1113,7 @@ public class GameThread extends Thread {
 			diceTrays[1].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[1]
 					.setCenterX((int) ((float) diceCells[6]
-							.getX() + playerSpaceWidth * 1.5D));
+							.getX() + diceSpaceWidth * 1.5D));
 			diceTrays[1].setY(0);
 			diceTrays[2] = new WheelSprite();
 			diceTrays[2].setImageSized(diceBitmap,
@@ -1123,7 +1123,7 @@ public class GameThread extends Thread {
 			diceTrays[2].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[2]
 					.setCenterX((int) ((float) diceCells[6]
-							.getX() + playerSpaceWidth * 2.5D));
+							.getX() + diceSpaceWidth * 2.5D));
 			diceTrays[2].setY(0);
 
 		}
@@ -1134,9 +1134,9 @@ public class GameThread extends Thread {
 		// diceTrays, which are built above on the first call and kept until releaseResources.
 		resetBetState();
 		onRoundIdle();
-		AppPreferences.freeTrialOn = true;
-		AppPreferences.multiCache = false;
-		AppPreferences.localeCache = 10;
+		AppPreferences.skipIdleFrames = true;
+		AppPreferences.frameCurrent = false;
+		AppPreferences.screenState = 10;
 		ready = true;
 	}
 
@@ -1185,12 +1185,12 @@ public class GameThread extends Thread {
 			rollButton.image = null;
 			rollButton = null;
 		}
-		if (rebetButton != null) {
+		if (remindButton != null) {
 			if (Build.VERSION.SDK_INT < 11) {
-				rebetButton.image.recycle();
+				remindButton.image.recycle();
 			}
-			rebetButton.image = null;
-			rebetButton = null;
+			remindButton.image = null;
+			remindButton = null;
 		}
 		if (reminderMessage != null) {
 			if (Build.VERSION.SDK_INT < 11) {
@@ -1257,10 +1257,10 @@ public class GameThread extends Thread {
 	}
 
 	private void startRolling(boolean local) {
-		AppPreferences.localeCache = 11;
+		AppPreferences.screenState = 11;
 		AppPreferences.adsDisabled = true;
-		// Turning freeTrialOn off makes every loop redraw while the dice move.
-		AppPreferences.freeTrialOn = false;
+		// Turning skipIdleFrames off makes every loop redraw while the dice move.
+		AppPreferences.skipIdleFrames = false;
 		resultShown = false;
 		// Only a local roll picks values; a roll that comes through animateDiceTo already has its
 		// targets set.
@@ -1308,7 +1308,7 @@ public class GameThread extends Thread {
 		// 4000 ms in total: cell highlights run for the first 2000, then bets are settled and the
 		// result shown for the remaining 2000 before the next betting round.
 		settleCountdown = 2000 * 2;
-		AppPreferences.localeCache = 12;
+		AppPreferences.screenState = 12;
 	}
 
 	private void settleBets() {
@@ -1335,7 +1335,7 @@ public class GameThread extends Thread {
 					// pays 100.
 					if (face > -1) {
 						((Player) players.get(t)).score += chip.amount * face;
-						if (((Player) players.get(t)).spectator) {
+						if (((Player) players.get(t)).local) {
 							// settleDelta follows only the local player's net change, which is
 							// what the result banner shows.
 							settleDelta += chip.amount * face;
@@ -1343,7 +1343,7 @@ public class GameThread extends Thread {
 						}
 						if (!bankerMode) {
 							bankerPlayer.score -= chip.amount * (face - 1);
-							if (bankerPlayer.spectator) {
+							if (bankerPlayer.local) {
 								settleDelta -= chip.amount * (face - 1);
 								settleChanged = true;
 							}
@@ -1352,7 +1352,7 @@ public class GameThread extends Thread {
 							&& chip.chipFace == 6) {
 						((Player) players.get(t)).score += chip.amount
 								* 30;
-						if (((Player) players.get(t)).spectator) {
+						if (((Player) players.get(t)).local) {
 							settleDelta += chip.amount
 									* 30;
 							settleChanged = true;
@@ -1360,7 +1360,7 @@ public class GameThread extends Thread {
 						if (!bankerMode) {
 							bankerPlayer.score -= chip.amount
 									* 29;
-							if (bankerPlayer.spectator) {
+							if (bankerPlayer.local) {
 								settleDelta -= chip.amount
 										* 29;
 								settleChanged = true;
@@ -1369,7 +1369,7 @@ public class GameThread extends Thread {
 					} else {
 						if (!bankerMode) {
 							bankerPlayer.score += chip.amount;
-							if (bankerPlayer.spectator) {
+							if (bankerPlayer.local) {
 								settleDelta += chip.amount;
 								settleChanged = true;
 							}
@@ -1414,7 +1414,7 @@ public class GameThread extends Thread {
 			Message msg = handler.obtainMessage(21);
 			msg.arg1 = this.localPlayer.score;
 			handler.sendMessage(msg);
-		} else if (bankerPlayer.spectator) {
+		} else if (bankerPlayer.local) {
 			Message msg = handler
 					.obtainMessage(25);
 			handler.sendMessage(msg);
@@ -1473,8 +1473,8 @@ public class GameThread extends Thread {
 		settleChanged = false;
 		settleDelta = 0;
 		resultShown = false;
-		AppPreferences.freeTrialOn = true;
-		AppPreferences.multiCache = false;
+		AppPreferences.skipIdleFrames = true;
+		AppPreferences.frameCurrent = false;
 	}
 
 	private void onRoundIdle() {
@@ -1495,7 +1495,7 @@ public class GameThread extends Thread {
 			screenScale.setTarget(viewWidth, viewHeight);
 			// Only the main menu (state 0) is laid out again on resize; other screens keep the
 			// positions computed when they were built.
-			switch (AppPreferences.localeCache) {
+			switch (AppPreferences.screenState) {
 			case 0:
 				layoutMenu();
 				break;
@@ -1538,7 +1538,7 @@ public class GameThread extends Thread {
 	public void onDraw(Canvas canvas) {
 		if (canvas != null) {
 			// Timers advance only on frames that are actually drawn, so any state whose timers
-			// must run has to keep freeTrialOn false, as startRolling and showReminder do.
+			// must run has to keep skipIdleFrames false, as startRolling and showReminder do.
 			updateTimers();
 			drawFrame(canvas);
 
@@ -1547,7 +1547,7 @@ public class GameThread extends Thread {
 	}
 
 	private void updateTimers() {
-		switch (AppPreferences.localeCache) {
+		switch (AppPreferences.screenState) {
 		case 10:
 			if (reminderMessage != null) {
 				if (reminderMessage.isVisible()) {
@@ -1558,7 +1558,7 @@ public class GameThread extends Thread {
 
 					} else {
 						reminderMessage.setVisible(false);
-						AppPreferences.freeTrialOn = true;
+						AppPreferences.skipIdleFrames = true;
 					}
 				}
 			}
@@ -1609,7 +1609,7 @@ public class GameThread extends Thread {
 			// and trial play, the handler is told whether trial time has run out (51) or not (52).
 			if (settleCountdown <= 0) {
 				resetBetState();
-				AppPreferences.localeCache = 10;
+				AppPreferences.screenState = 10;
 				if (!bankerMode && !trialPlay) {
 					if (AppPreferences.ftTimeCache <= 0) {
 						Message msg = handler
@@ -1643,7 +1643,7 @@ public class GameThread extends Thread {
 							0,
 							(int) ((float) background.getHeight() * screenScale
 									.getScaleY())), null);
-			switch (AppPreferences.localeCache) {
+			switch (AppPreferences.screenState) {
 			case 0:
 			case 1:
 			case 2:
@@ -1651,7 +1651,7 @@ public class GameThread extends Thread {
 					for (int i = 0; i < menuButtons.size(); i++) {
 						((Sprite) menuButtons.get(i)).draw(canvas);
 					}
-					AppPreferences.freeTrialOn = true;
+					AppPreferences.skipIdleFrames = true;
 				}
 
 				break;
@@ -1701,7 +1701,7 @@ public class GameThread extends Thread {
 					for (int i = 0; i < menuButtons.size(); i++) {
 						((Sprite) menuButtons.get(i)).draw(canvas);
 					}
-					AppPreferences.freeTrialOn = true;
+					AppPreferences.skipIdleFrames = true;
 				}
 				drawPlayers(canvas);
 
@@ -1728,7 +1728,7 @@ public class GameThread extends Thread {
 				drawDiceTable(canvas);
 				break;
 			}
-			switch (AppPreferences.localeCache) {
+			switch (AppPreferences.screenState) {
 			case 0:
 				if (!trialPlay) {
 					textPaint.setTextAlign(Paint.Align.LEFT);
@@ -1861,7 +1861,7 @@ public class GameThread extends Thread {
 
 			}
 			if (this.localPlayer.host) {
-				rebetButton.draw(canvas);
+				remindButton.draw(canvas);
 				rollButton.draw(canvas);
 			} else {
 
@@ -1902,7 +1902,7 @@ public class GameThread extends Thread {
 				} else {
 					name = p.name;
 				}
-				if (p.spectator) {
+				if (p.local) {
 					name = name.concat(" ( "
 							+ context.getText(R.string.me)
 							+ " )");
@@ -1933,7 +1933,7 @@ public class GameThread extends Thread {
 			} else {
 				name = p.name;
 			}
-			if (p.spectator) {
+			if (p.local) {
 				name = name.concat(" ( "
 						+ context.getText(R.string.me) + " )");
 			}
@@ -2068,7 +2068,7 @@ public class GameThread extends Thread {
 	 * Method used to handle what happens when the game regains focus
 	 */
 	public void resumeQueue() {
-		AppPreferences.multiCache = false;
+		AppPreferences.frameCurrent = false;
 		paused = false;
 
 	}
@@ -2099,7 +2099,7 @@ public class GameThread extends Thread {
 	}
 
 	private void handleTouch(InputEvent msg) {
-		switch (AppPreferences.localeCache) {
+		switch (AppPreferences.screenState) {
 		case 0:
 			if (((Sprite) menuButtons.get(0)).getBounds().contains(msg.touchX,
 					msg.touchY)) {
@@ -2182,7 +2182,7 @@ public class GameThread extends Thread {
 				if (rollButton.getBounds().contains(msg.touchX, msg.touchY)) {
 					startRolling(true);
 
-				} else if (rebetButton.getBounds().contains(msg.touchX,
+				} else if (remindButton.getBounds().contains(msg.touchX,
 						msg.touchY)) {
 					Message msgBox2 = handler
 							.obtainMessage(29);
@@ -2195,7 +2195,7 @@ public class GameThread extends Thread {
 						Message msgBox = handler
 								.obtainMessage(50);
 						handler.sendMessage(msgBox);
-						AppPreferences.multiCache = false;
+						AppPreferences.frameCurrent = false;
 					}
 					showInstructions = false;
 				}
@@ -2209,20 +2209,20 @@ public class GameThread extends Thread {
 						dragChip.setVisible(true);
 						currentBet = BET_AMOUNTS[betIndex];
 						betting = true;
-						AppPreferences.multiCache = false;
+						AppPreferences.frameCurrent = false;
 					}
 				} else if (minusButton.getBounds().contains(msg.touchX,
 						msg.touchY)) {
 					// betIndex stays within BET_AMOUNTS, from 0 to 8.
 					if (betIndex > 0) {
 						betIndex--;
-						AppPreferences.multiCache = false;
+						AppPreferences.frameCurrent = false;
 					}
 				} else if (plusButton.getBounds()
 						.contains(msg.touchX, msg.touchY)) {
 					if (betIndex < BET_AMOUNTS.length - 1) {
 						betIndex++;
-						AppPreferences.multiCache = false;
+						AppPreferences.frameCurrent = false;
 					}
 				} else if (bankerMode
 						&& rollButton.getBounds().contains(msg.touchX, msg.touchY)) {
@@ -2234,7 +2234,7 @@ public class GameThread extends Thread {
 						if (((ChipSprite) chips.get(i)).getPid().equals(
 								localPlayer.getId())) {
 							Rect rect;
-							if (diceCells[((ChipSprite) chips.get(i)).chipFace].visible2) {
+							if (diceCells[((ChipSprite) chips.get(i)).chipFace].chipsAtEdges) {
 								if (((ChipSprite) chips.get(i)).chipPos < 4) {
 									rect = makeRect(
 											diceCells[((ChipSprite) chips
@@ -2301,7 +2301,7 @@ public class GameThread extends Thread {
 								settleDelta += ((ChipSprite) chips.get(i)).amount;
 								ChipSprite chip = (ChipSprite) chips.get(i);
 								chips.remove(i);
-								AppPreferences.multiCache = false;
+								AppPreferences.frameCurrent = false;
 								// A net of zero means there is no change to report after the roll.
 								if (settleDelta == 0) {
 									settleChanged = false;
@@ -2341,12 +2341,12 @@ public class GameThread extends Thread {
 	 * Handle a touch drag player input event
 	 */
 	private void handleTouchDrag(InputEvent msg) {
-		switch (AppPreferences.localeCache) {
+		switch (AppPreferences.screenState) {
 		case 10:
 			if (betting) {
 				dragChip.setCenterX(msg.touchX);
 				dragChip.setCenterY(msg.touchY);
-				AppPreferences.multiCache = false;
+				AppPreferences.frameCurrent = false;
 			}
 			break;
 		}
@@ -2356,7 +2356,7 @@ public class GameThread extends Thread {
 	 * Handle a touch release player input event
 	 */
 	private void handleTouchRelease(InputEvent msg) {
-		switch (AppPreferences.localeCache) {
+		switch (AppPreferences.screenState) {
 		case 10:
 			if (betting) {
 
@@ -2417,7 +2417,7 @@ public class GameThread extends Thread {
 				}
 				dragChip.setVisible(false);
 				betting = false;
-				AppPreferences.multiCache = false;
+				AppPreferences.frameCurrent = false;
 			}
 			break;
 		}
@@ -2445,7 +2445,7 @@ public class GameThread extends Thread {
 	 */
 	private void handleBackPressed(InputEvent msg) {
 		if (msg.keyCode == KeyEvent.KEYCODE_BACK) {
-			switch (AppPreferences.localeCache) {
+			switch (AppPreferences.screenState) {
 			case 0:
 				Message msgBox = handler
 						.obtainMessage(2);
@@ -2560,9 +2560,9 @@ public class GameThread extends Thread {
 	 * @param chip The chip whose position is to be measured.
 	 */
 	private void positionChip(ChipSprite chip) {
-		// When visible2 is set, slots 0 to 3 run down the left edge and slots 4 to 7 down the
+		// When chipsAtEdges is set, slots 0 to 3 run down the left edge and slots 4 to 7 down the
 		// right edge, inset by one unscaled chip width. Otherwise the chip sits on its grid point.
-		if (diceCells[chip.chipFace].visible2) {
+		if (diceCells[chip.chipFace].chipsAtEdges) {
 			if (chip.chipPos < 4) {
 				chip.setX(diceCells[chip.chipFace].getX());
 				chip.setY(diceCells[chip.chipFace].getY()
@@ -2615,10 +2615,10 @@ public class GameThread extends Thread {
 
 	public void showHostLost() {
 		synchronized (surfaceHolder) {
-			AppPreferences.localeCache = 6;
+			AppPreferences.screenState = 6;
 			textPaint.setTextSize(context.getResources().getDimension(
 					R.dimen.messagefontsize));
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 		}
 
 	}
@@ -2635,7 +2635,7 @@ public class GameThread extends Thread {
 		synchronized (surfaceHolder) {
 			statusText = newStatus;
 
-			AppPreferences.multiCache = false;
+			AppPreferences.frameCurrent = false;
 		}
 
 	}
@@ -2653,9 +2653,9 @@ public class GameThread extends Thread {
 			if (nextPlayMillis > 0) {
 				nextPlayMillis -= (frameTime - previousFrameTime);
 				// Each decrement marks the frame stale so the main-menu countdown text redraws.
-				AppPreferences.multiCache = false;
+				AppPreferences.frameCurrent = false;
 			}
-			switch (AppPreferences.localeCache) {
+			switch (AppPreferences.screenState) {
 			case 10:
 			case 11:
 			case 12:
@@ -2673,8 +2673,8 @@ public class GameThread extends Thread {
 	/**
 	 * Starts or stops the game loop; stopping releases all resources once.
 	 */
-	public void setRunning(boolean camera) {
-		this.running = camera;
+	public void setRunning(boolean running) {
+		this.running = running;
 		// released makes the teardown run only once, even if stopping is requested again.
 		if (!running && !released) {
 			paused = false;
@@ -2727,7 +2727,7 @@ public class GameThread extends Thread {
 				frameTime = System.currentTimeMillis();
 				updateCountdowns();
 				// skip drawing while the last drawn frame is still current
-				if (!AppPreferences.multiCache || !AppPreferences.freeTrialOn) {
+				if (!AppPreferences.frameCurrent || !AppPreferences.skipIdleFrames) {
 					try {
 						c = surfaceHolder.lockCanvas(null);
 
@@ -2741,10 +2741,10 @@ public class GameThread extends Thread {
 							surfaceHolder.unlockCanvasAndPost(c);
 						}
 					}
-					// The frame is marked current only when freeTrialOn is true; while it is false
+					// The frame is marked current only when skipIdleFrames is true; while it is false
 					// the next loop draws again.
-					if (AppPreferences.freeTrialOn) {
-						AppPreferences.multiCache = true;
+					if (AppPreferences.skipIdleFrames) {
+						AppPreferences.frameCurrent = true;
 					}
 				}
 				previousFrameTime = frameTime;
