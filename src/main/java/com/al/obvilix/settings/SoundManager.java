@@ -55,16 +55,16 @@ public class SoundManager {
 	 * both channels. Loop 0 plays once, and prio fills SoundPool's rate argument.
 	 */
 	public void playSound(int id,float prio) {
-		float curVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float leftVolume = curVolume / maxVolume;
 		float rightVolume = curVolume / maxVolume;
 		soundPool.play(loadedIds.get(id), leftVolume, rightVolume, 1, 0, prio);
 	}
 
 	public void playLooped(int id,float prio) {
-		float curVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float leftVolume = curVolume / maxVolume;
 		float rightVolume = curVolume / maxVolume;
 		// Loop -1 repeats until stopped; the stream id is kept so stopSound can find it.

@@ -210,10 +210,10 @@ public class GameThread extends Thread {
 		spr.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
 		// At construction viewWidth and viewHeight are still 0, so these positions are
 		// provisional; onSizeChanged lays the main menu out again through layoutMenu.
-		spr.setCenterX((int) ((float) viewWidth / 2.0F));
+		spr.setCenterX((int) (viewWidth / 2.0F));
 		// The two main buttons sit at 3/8 and 5/8 of the view height, and the language button is
 		// pinned to the top-right corner.
-		spr.setCenterY((int) (((float) viewHeight * 3.0F) / 8.0F));
+		spr.setCenterY((int) (viewHeight * 3.0F / 8.0F));
 		menuButtons.add(spr);
 
 		final Sprite spr2 = new Sprite();
@@ -221,8 +221,8 @@ public class GameThread extends Thread {
 				R.drawable.menu_multi);
 		spr2.setImage(sampleSheet.getBitmap());
 		spr2.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr2.setCenterX((int) ((float) viewWidth / 2.0F));
-		spr2.setCenterY((int) (((float) viewHeight * 5.0F) / 8.0F));
+		spr2.setCenterX((int) (viewWidth / 2.0F));
+		spr2.setCenterY((int) (viewHeight * 5.0F / 8.0F));
 		menuButtons.add(spr2);
 
 		final Sprite spr3 = new Sprite();
@@ -231,7 +231,7 @@ public class GameThread extends Thread {
 		final Bitmap bitmap = sampleSheet.getBitmap();
 		spr3.setImage(bitmap);
 		spr3.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr3.setX((int) ((float) viewWidth - (float) bitmap.getWidth()
+		spr3.setX((int) (viewWidth - bitmap.getWidth()
 				* screenScale.getScaleX()));
 		spr3.setY(0);
 		menuButtons.add(spr3);
@@ -255,25 +255,25 @@ public class GameThread extends Thread {
 					.setScaleXY(screenScale.getScaleX(),
 							screenScale.getScaleY());
 			((Sprite) menuButtons.get(0))
-					.setCenterX((int) ((float) viewWidth / 2.0F));
+					.setCenterX((int) (viewWidth / 2.0F));
 			((Sprite) menuButtons.get(0))
-					.setCenterY((int) (((float) viewHeight * 3.0F) / 8.0F));
+					.setCenterY((int) (viewHeight * 3.0F / 8.0F));
 		}
 		if (menuButtons.size() > 1) {
 			((Sprite) menuButtons.get(1))
 					.setScaleXY(screenScale.getScaleX(),
 							screenScale.getScaleY());
 			((Sprite) menuButtons.get(1))
-					.setCenterX((int) ((float) viewWidth / 2.0F));
+					.setCenterX((int) (viewWidth / 2.0F));
 			((Sprite) menuButtons.get(1))
-					.setCenterY((int) (((float) viewHeight * 5.0F) / 8.0F));
+					.setCenterY((int) (viewHeight * 5.0F / 8.0F));
 		}
 		if (menuButtons.size() > 2) {
 			((Sprite) menuButtons.get(2))
 					.setScaleXY(screenScale.getScaleX(),
 							screenScale.getScaleY());
 			((Sprite) menuButtons.get(2))
-					.setX((int) ((float) viewWidth - (float) ((Sprite) menuButtons
+					.setX((int) (viewWidth - ((Sprite) menuButtons
 							.get(2)).image
 							.getWidth() * screenScale.getScaleX()));
 		}
@@ -317,8 +317,8 @@ public class GameThread extends Thread {
 				.getDrawable(R.drawable.menu_host);
 		spr.setImage(sampleSheet.getBitmap());
 		spr.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr.setCenterX((int) ((float) viewWidth / 2.0F));
-		spr.setCenterY((int) (((float) viewHeight * 3.0F) / 8.0F));
+		spr.setCenterX((int) (viewWidth / 2.0F));
+		spr.setCenterY((int) (viewHeight * 3.0F / 8.0F));
 		menuButtons.add(spr);
 
 		final Sprite spr2 = new Sprite();
@@ -326,8 +326,8 @@ public class GameThread extends Thread {
 				R.drawable.menu_join);
 		spr2.setImage(sampleSheet.getBitmap());
 		spr2.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr2.setCenterX((int) ((float) viewWidth / 2.0F));
-		spr2.setCenterY((int) (((float) viewHeight * 5.0F) / 8.0F));
+		spr2.setCenterX((int) (viewWidth / 2.0F));
+		spr2.setCenterY((int) (viewHeight * 5.0F / 8.0F));
 		menuButtons.add(spr2);
 		if (nameColumnX == 0) {
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
@@ -360,8 +360,8 @@ public class GameThread extends Thread {
 				.getDrawable(R.drawable.menu_new);
 		spr.setImage(sampleSheet.getBitmap());
 		spr.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr.setCenterX((int) ((float) viewWidth / 2.0F));
-		spr.setCenterY((int) (((float) viewHeight * 3.0F) / 8.0F));
+		spr.setCenterX((int) (viewWidth / 2.0F));
+		spr.setCenterY((int) (viewHeight * 3.0F / 8.0F));
 		menuButtons.add(spr);
 
 		final Sprite spr2 = new Sprite();
@@ -369,8 +369,8 @@ public class GameThread extends Thread {
 				R.drawable.menu_continue);
 		spr2.setImage(sampleSheet.getBitmap());
 		spr2.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-		spr2.setCenterX((int) ((float) viewWidth / 2.0F));
-		spr2.setCenterY((int) (((float) viewHeight * 5.0F) / 8.0F));
+		spr2.setCenterX((int) (viewWidth / 2.0F));
+		spr2.setCenterY((int) (viewHeight * 5.0F / 8.0F));
 		menuButtons.add(spr2);
 
 		textPaint.setTextSize(context.getResources().getDimension(
@@ -559,7 +559,7 @@ public class GameThread extends Thread {
 					// Each chip frame is an eighth of the sheet height. The frame is the owner's
 					// index in the player list, or one past the end when the owner is not listed.
 					chip.setImageSized(chipImage,
-							(int) ((float) chipImage.getHeight() / 8.0F),
+							(int) (chipImage.getHeight() / 8.0F),
 							chipImage.getWidth(), 1.0, 1);
 					chip.setScale(screenScale.getScale());
 					match = false;
@@ -714,8 +714,8 @@ public class GameThread extends Thread {
 						.getResources().getDrawable(R.drawable.menu_start);
 				spr.setImage(sampleSheet.getBitmap());
 				spr.setScaleXY(screenScale.getScaleX(), screenScale.getScaleY());
-				spr.setCenterX((int) ((float) viewWidth / 2.0F));
-				spr.setCenterY((int) (((float) viewHeight * 3.0F) / 4.0F));
+				spr.setCenterX((int) (viewWidth / 2.0F));
+				spr.setCenterY((int) (viewHeight * 3.0F / 4.0F));
 				menuButtons.add(spr);
 			}
 
@@ -751,19 +751,19 @@ public class GameThread extends Thread {
 			// The triple cell gets a 4 x 2 grid of chip slots, and the other cells get 2 columns
 			// of 4. Both give 8 points, which is why per-cell chip counts stop at 8.
 			final Point[] tripleStart = makeGridPoints(
-					(int) ((float) cellTripleImage.getWidth() * screenScale
+					(int) (cellTripleImage.getWidth() * screenScale
 							.getScaleX()),
-					(int) ((float) (cellTripleImage.getHeight() / 2) * screenScale
+					(int) ((cellTripleImage.getHeight() / 2) * screenScale
 							.getScaleY()), chipImage);
 			final Point[] singleStart = makeColumnPoints(
-					(int) ((float) cellNarrowImage.getWidth() * screenScale
+					(int) (cellNarrowImage.getWidth() * screenScale
 							.getScaleX()),
-					(int) ((float) (cellNarrowImage.getHeight() / 2) * screenScale
+					(int) ((cellNarrowImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			final Point[] singleStart2 = makeColumnPoints(
-					(int) ((float) cellNormalImage.getWidth() * screenScale
+					(int) (cellNormalImage.getWidth() * screenScale
 							.getScaleX()),
-					(int) ((float) (cellNormalImage.getHeight() / 2) * screenScale
+					(int) ((cellNormalImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			// Seven cells: indices 0 to 5 for the faces and 6 for the triple. handleTouchRelease
 			// indexes chipCounts by the loop index i while the new chip takes getState(); the two
@@ -790,7 +790,7 @@ public class GameThread extends Thread {
 					1.0, 1);
 			diceCells[4].setX(0);
 			diceCells[4]
-					.setY((int) ((float) (cellNormalImage.getHeight() / 2) * screenScale
+					.setY((int) ((cellNormalImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			diceCells[4].setPoints(singleStart2);
 			diceCells[4].setScaleXY(
@@ -801,10 +801,10 @@ public class GameThread extends Thread {
 					cellNarrowImage.getHeight() / 2,
 					cellNarrowImage.getWidth(), 1.0, 1);
 			diceCells[0]
-					.setX((int) ((float) cellNormalImage.getWidth() * screenScale
+					.setX((int) (cellNormalImage.getWidth() * screenScale
 							.getScaleX()));
 			diceCells[0]
-					.setY((int) ((float) (cellNormalImage.getHeight() / 2) * screenScale
+					.setY((int) ((cellNormalImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			diceCells[0].setPoints(singleStart);
 			diceCells[0].setScaleXY(
@@ -813,11 +813,11 @@ public class GameThread extends Thread {
 			diceCells[5].setImageSized(cellNarrowImage,
 					cellNarrowImage.getHeight() / 2,
 					cellNarrowImage.getWidth(), 1.0, 1);
-			diceCells[5].setX((int) (((float) cellNormalImage
-					.getWidth() + (float) cellNarrowImage.getWidth()) * screenScale
+			diceCells[5].setX((int) ((cellNormalImage
+					.getWidth() + cellNarrowImage.getWidth()) * screenScale
 					.getScaleX()));
 			diceCells[5]
-					.setY((int) ((float) (cellNormalImage.getHeight() / 2) * screenScale
+					.setY((int) ((cellNormalImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			diceCells[5].setPoints(singleStart);
 			diceCells[5].setScaleXY(
@@ -827,11 +827,11 @@ public class GameThread extends Thread {
 			diceCells[1].setImageSized(cellNormalImage,
 					cellNormalImage.getHeight() / 2, cellNormalImage.getWidth(),
 					1.0, 1);
-			diceCells[1].setX((int) (((float) cellNormalImage
-					.getWidth() + (float) cellNarrowImage.getWidth() * 2.0F) * screenScale
+			diceCells[1].setX((int) ((cellNormalImage
+					.getWidth() + cellNarrowImage.getWidth() * 2.0F) * screenScale
 					.getScaleX()));
 			diceCells[1]
-					.setY((int) ((float) (cellNormalImage.getHeight() / 2) * screenScale
+					.setY((int) ((cellNormalImage.getHeight() / 2) * screenScale
 							.getScaleY()));
 			diceCells[1].setPoints(singleStart2);
 			diceCells[1].setScaleXY(
@@ -841,8 +841,8 @@ public class GameThread extends Thread {
 			diceCells[3].setImageSized(cellNormalImage,
 					cellNormalImage.getHeight() / 2, cellNormalImage.getWidth(),
 					1.0, 1);
-			diceCells[3].setX((int) (((float) cellNormalImage
-					.getWidth() + (float) cellNarrowImage.getWidth() * 2.0F) * screenScale
+			diceCells[3].setX((int) ((cellNormalImage
+					.getWidth() + cellNarrowImage.getWidth() * 2.0F) * screenScale
 					.getScaleX()));
 			diceCells[3].setY(0);
 			diceCells[3].setPoints(singleStart2);
@@ -857,10 +857,10 @@ public class GameThread extends Thread {
 			diceCells[6].setImageSized(cellTripleImage,
 					cellTripleImage.getHeight() / 2,
 					cellTripleImage.getWidth(), 1.0, 1);
-			diceCells[6].setX((int) ((float) cellNormalImage
+			diceCells[6].setX((int) (cellNormalImage
 					.getWidth() * screenScale.getScaleX()));
 			diceCells[6]
-					.setY((int) ((float) (offsetTopImage.getHeight()) * screenScale
+					.setY((int) (offsetTopImage.getHeight() * screenScale
 							.getScaleY()));
 			diceCells[6].setPoints(tripleStart);
 			// chipsAtEdges is set false only for the triple cell here; when it is false, positionChip
@@ -884,7 +884,7 @@ public class GameThread extends Thread {
 			resultBanner.setCenterX(diceCells[6]
 					.getCenterX());
 
-			resultBanner.setCenterY((int) (viewHeight / 2));
+			resultBanner.setCenterY(viewHeight / 2);
 		}
 		if (chipPaint == null) {
 			chipPaint = new Paint();
@@ -894,14 +894,14 @@ public class GameThread extends Thread {
 			chipPaint.setTextAlign(Paint.Align.CENTER);
 			// Chip labels use a quarter of the scaled chip width, and player names are set to the
 			// same size.
-			chipPaint.setTextSize((float) chipImage.getWidth()
+			chipPaint.setTextSize(chipImage.getWidth()
 					* screenScale.getScale() / 4.0F);
 			namePaint.setTextSize(chipPaint.getTextSize());
 		}
 		if (dragChip == null) {
 			dragChip = new Sprite();
 			dragChip.setImageSized(chipImage,
-					(int) ((float) chipImage.getHeight() / 8.0F),
+					(int) (chipImage.getHeight() / 8.0F),
 					chipImage.getWidth(), 1.0, 1);
 			dragChip.setScale(screenScale.getScale());
 			// A single shared sprite follows the finger while a bet is dragged, and it is hidden
@@ -921,10 +921,10 @@ public class GameThread extends Thread {
 				final Bitmap oneButton = sampleSheet.getBitmap();
 				minusButton.setImage(oneButton);
 				minusButton
-						.setX((int) ((float) viewWidth - (float) oneButton
+						.setX((int) (viewWidth - oneButton
 								.getWidth() * screenScale.getScaleX()));
 				minusButton
-						.setY((int) ((float) viewHeight - (float) oneButton
+						.setY((int) (viewHeight - oneButton
 								.getHeight() * screenScale.getScaleY()));
 				minusButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
@@ -942,7 +942,7 @@ public class GameThread extends Thread {
 				amountButton.setX(minusButton.getX());
 				// Buttons stack upward with a quarter-height gap: each sits 5/4 of its own height
 				// above the previous one.
-				amountButton.setY((int) ((float) minusButton.getY() - (float) oneButton
+				amountButton.setY((int) (minusButton.getY() - oneButton
 						.getHeight()
 						* screenScale.getScaleY()
 						* 5.0F / 4.0F));
@@ -955,7 +955,7 @@ public class GameThread extends Thread {
 				amountPaint.setColor(Color.BLACK);
 				amountPaint.setAntiAlias(true);
 				amountPaint.setTextAlign(Paint.Align.CENTER);
-				amountPaint.setTextSize((float) amountButton.image.getHeight()
+				amountPaint.setTextSize(amountButton.image.getHeight()
 						* 2.0F / 3.0F);
 			}
 		}
@@ -968,8 +968,8 @@ public class GameThread extends Thread {
 				plusButton.setImage(oneButton);
 				plusButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
-				plusButton.setX((int) minusButton.getX());
-				plusButton.setY((int) ((float) amountButton.getY() - (float) oneButton
+				plusButton.setX(minusButton.getX());
+				plusButton.setY((int) (amountButton.getY() - oneButton
 						.getHeight()
 						* screenScale.getScaleY()
 						* 5.0F / 4.0F));
@@ -984,19 +984,19 @@ public class GameThread extends Thread {
 				rollButton.setImage(oneButton);
 				rollButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
-				rollButton.setX((int) ((float) viewWidth - (float) oneButton
+				rollButton.setX((int) (viewWidth - oneButton
 						.getWidth() * screenScale.getScaleX()));
 				// In banker mode the roll button goes 9/4 of its height above the plus button; for
 				// a host it takes the bottom-right corner.
 				if (bankerMode) {
 					rollButton
-							.setY((int) ((float) plusButton.getY() - (float) oneButton
+							.setY((int) (plusButton.getY() - oneButton
 									.getHeight()
 									* screenScale.getScaleY()
 									* 9.0F / 4.0F));
 				} else if (localPlayer.host) {
 					rollButton
-							.setY((int) ((float) viewHeight - (float) oneButton
+							.setY((int) (viewHeight - oneButton
 									.getHeight() * screenScale.getScaleY()));
 				}
 			}
@@ -1011,11 +1011,11 @@ public class GameThread extends Thread {
 				remindButton.setScaleXY(screenScale.getScaleX(),
 						screenScale.getScaleY());
 				remindButton
-						.setX((int) ((float) viewWidth - (float) oneButton
+						.setX((int) (viewWidth - oneButton
 								.getWidth() * screenScale.getScaleX()));
 				// Placed one and a half button heights above the roll button.
 				remindButton
-						.setY((int) ((float) rollButton.getY() - (float) oneButton
+						.setY((int) (rollButton.getY() - oneButton
 								.getHeight()
 								* 1.5F
 								* screenScale.getScaleY()));
@@ -1031,7 +1031,7 @@ public class GameThread extends Thread {
 					screenScale.getScaleY());
 			reminderMessage.setCenterX(diceCells[6]
 					.getCenterX());
-			reminderMessage.setCenterY((int) (viewHeight / 2));
+			reminderMessage.setCenterY(viewHeight / 2);
 			reminderMessage.setVisible(false);
 		}
 		if (nameColumnX == 0) {
@@ -1064,7 +1064,7 @@ public class GameThread extends Thread {
 			dice[0].setScale(screenScale.getScale());
 			// Dice centres sit at one, two and three widths of the dice-space measure image.
 			dice[0].setCenterX((int) diceSpaceWidth);
-			dice[0].setCenterY((int) (viewHeight / 2));
+			dice[0].setCenterY(viewHeight / 2);
 
 			dice[1] = new WheelSprite((int) (6.0 * Math
 					.random()));
@@ -1075,7 +1075,7 @@ public class GameThread extends Thread {
 
 			dice[1].setScale(screenScale.getScale());
 			dice[1].setCenterX((int) (diceSpaceWidth * 2.0F));
-			dice[1].setCenterY((int) (viewHeight / 2));
+			dice[1].setCenterY(viewHeight / 2);
 
 			dice[2] = new WheelSprite((int) (6.0 * Math
 					.random()));
@@ -1085,7 +1085,7 @@ public class GameThread extends Thread {
 			dice[2].setFrame(dice[2].level * 2);
 			dice[2].setScale(screenScale.getScale());
 			dice[2].setCenterX((int) (diceSpaceWidth * 3.0F));
-			dice[2].setCenterY((int) (viewHeight / 2));
+			dice[2].setCenterY(viewHeight / 2);
 
 			// The trays sit in the triple cell, split into thirds. With a 300 px wide cell, their
 			// centres are at 50, 150 and 250 px from its left edge. They are drawn at half the
@@ -1100,7 +1100,7 @@ public class GameThread extends Thread {
 			diceTrays[0].setLevel(dice[0].level);
 			diceTrays[0].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[0]
-					.setCenterX((int) ((float) diceCells[6]
+					.setCenterX((int) (diceCells[6]
 							.getX() + diceSpaceWidth / 2.0F));
 
 			diceTrays[0].setY(0);
@@ -1112,7 +1112,7 @@ public class GameThread extends Thread {
 			diceTrays[1].setLevel(dice[1].level);
 			diceTrays[1].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[1]
-					.setCenterX((int) ((float) diceCells[6]
+					.setCenterX((int) (diceCells[6]
 							.getX() + diceSpaceWidth * 1.5D));
 			diceTrays[1].setY(0);
 			diceTrays[2] = new WheelSprite();
@@ -1122,7 +1122,7 @@ public class GameThread extends Thread {
 			diceTrays[2].setLevel(dice[2].level);
 			diceTrays[2].setScale(screenScale.getScale() / 2.0F);
 			diceTrays[2]
-					.setCenterX((int) ((float) diceCells[6]
+					.setCenterX((int) (diceCells[6]
 							.getX() + diceSpaceWidth * 2.5D));
 			diceTrays[2].setY(0);
 
@@ -1595,7 +1595,7 @@ public class GameThread extends Thread {
 			if (!resultShown) {
 				// resultShown makes settlement happen once per roll, at the 2000 ms mark; at that
 				// moment the trays take over from the rolling dice.
-				if (settleCountdown <= (2000)) {
+				if (settleCountdown <= 2000) {
 					resultShown = true;
 					for (int i = 0; i < diceTrays.length; i++) {
 						dice[i].setVisible(false);
@@ -1638,10 +1638,10 @@ public class GameThread extends Thread {
 					background,
 					makeRect(0, background.getWidth(), 0,
 							background.getHeight()),
-					makeRect(0, (int) ((float) background.getWidth() * screenScale
+					makeRect(0, (int) (background.getWidth() * screenScale
 							.getScaleX()),
 							0,
-							(int) ((float) background.getHeight() * screenScale
+							(int) (background.getHeight() * screenScale
 									.getScaleY())), null);
 			switch (AppPreferences.screenState) {
 			case 0:
@@ -1677,11 +1677,11 @@ public class GameThread extends Thread {
 				} else {
 					textPaint.setColor(Color.WHITE);
 					textPaint.setStrokeWidth(5);
-					canvas.drawText(message, viewWidth / 2, (int) ((viewHeight) / 4.0F)
+					canvas.drawText(message, viewWidth / 2, (int) (viewHeight / 4.0F)
 							+ textMod, textPaint);
 					textPaint.setStrokeWidth(0);
 					textPaint.setColor(Color.BLACK);
-					canvas.drawText(message, viewWidth / 2, (int) ((viewHeight) / 4.0F)
+					canvas.drawText(message, viewWidth / 2, (int) (viewHeight / 4.0F)
 							+ textMod, textPaint);
 
 					textPaint.getTextBounds(statusText, 0, statusText.length(),
@@ -1759,7 +1759,7 @@ public class GameThread extends Thread {
 							nextTime = nextTime.concat(temp + ":");
 						}
 						time %= 60;
-						temp = (int) time;
+						temp = time;
 						if (temp < 10) {
 							nextTime = nextTime.concat("0" + temp);
 						} else {
@@ -1913,7 +1913,7 @@ public class GameThread extends Thread {
 				// Each listed player takes two text lines: the name at (1 + 2k) and the score at
 				// (2 + 2k) text sizes from the top, where k is the row. With size 20, the third
 				// row puts its name at 100 and its score at 120, plus the centring offset.
-				canvas.drawText(name, nameColumnX, textMod + namePaint.getTextSize() * (1.0F + (float) activeCount * 2.0F),
+				canvas.drawText(name, nameColumnX, textMod + namePaint.getTextSize() * (1.0F + activeCount * 2.0F),
 						namePaint);
 				final String score = Integer.toString(p.score);
 				namePaint.getTextBounds(score, 0, score.length(), rect);
@@ -1940,13 +1940,13 @@ public class GameThread extends Thread {
 			namePaint.getTextBounds(name, 0, name.length(), rect);
 			textMod = (rect.height() - rect.bottom) / 2;
 			canvas.drawText(name, nameColumnX, textMod + namePaint.getTextSize()
-					* ((float) (1 + activeCount * 2)), namePaint);
+					* (1 + activeCount * 2), namePaint);
 
 			final String score = Integer.toString(p.score);
 			namePaint.getTextBounds(score, 0, score.length(), rect);
 			textMod2 = (rect.height() - rect.bottom) / 2;
 			canvas.drawText(score, nameColumnX, textMod2 + namePaint.getTextSize()
-					* (float) (2 + activeCount * 2), namePaint);
+					* (2 + activeCount * 2), namePaint);
 			// Inactive players keep their row, so rows do not shift when someone leaves.
 			activeCount++;
 
@@ -2243,30 +2243,30 @@ public class GameThread extends Thread {
 													+ diceCells[((ChipSprite) chips
 															.get(i)).chipFace].points[((ChipSprite) chips
 															.get(i)).chipPos].x,
-											(int) ((float) chipImage.getWidth() * screenScale
+											(int) (chipImage.getWidth() * screenScale
 													.getScale()),
 											diceCells[((ChipSprite) chips.get(i)).chipFace]
 													.getY()
 													+ diceCells[((ChipSprite) chips.get(i)).chipFace].points[((ChipSprite) chips
 															.get(i)).chipPos].y,
-											(int) ((float) chipImage
+											(int) (chipImage
 													.getHeight() / 8.0F * screenScale
 													.getScale()));
 								} else {
 									rect = makeRect(
-											(int) ((float) diceCells[((ChipSprite) chips
+											diceCells[((ChipSprite) chips
 													.get(i)).chipFace].getX()
-													+ (float) diceCells[((ChipSprite) chips
+													+ diceCells[((ChipSprite) chips
 															.get(i)).chipFace]
-															.getWidth() - (float) chipImage
-													.getWidth()),
-											(int) ((float) chipImage.getWidth() * screenScale
+															.getWidth() - chipImage
+													.getWidth(),
+											(int) (chipImage.getWidth() * screenScale
 													.getScale()),
 											diceCells[((ChipSprite) chips.get(i)).chipFace]
 													.getY()
 													+ diceCells[((ChipSprite) chips.get(i)).chipFace].points[((ChipSprite) chips
 															.get(i)).chipPos].y,
-											(int) ((float) chipImage
+											(int) (chipImage
 													.getHeight() / 8.0F * screenScale
 													.getScale()));
 								}
@@ -2278,14 +2278,14 @@ public class GameThread extends Thread {
 												+ diceCells[((ChipSprite) chips
 														.get(i)).chipFace].points[((ChipSprite) chips
 														.get(i)).chipPos].x,
-										(int) ((float) chipImage.getWidth() * screenScale
+										(int) (chipImage.getWidth() * screenScale
 												.getScale()),
 										diceCells[((ChipSprite) chips.get(i)).chipFace]
 												.getY()
 												+ diceCells[((ChipSprite) chips
 														.get(i)).chipFace].points[((ChipSprite) chips
 														.get(i)).chipPos].y,
-										(int) ((float) chipImage.getHeight() / 8.0F * screenScale
+										(int) (chipImage.getHeight() / 8.0F * screenScale
 												.getScale()));
 
 							}
@@ -2382,7 +2382,7 @@ public class GameThread extends Thread {
 									currentBet, diceCells[i].getState(),
 									chipCounts[i]);
 							chip.setImageSized(chipImage,
-									(int) ((float) chipImage.getHeight() / 8.0F),
+									(int) (chipImage.getHeight() / 8.0F),
 									chipImage.getWidth(), 1.0, 1);
 							chip.setScale(screenScale.getScale());
 							positionChip(chip);
@@ -2513,8 +2513,8 @@ public class GameThread extends Thread {
 		final Point[] points = new Point[8];
 		// Four columns by two rows: a width of 400 and a height of 100 give x at 0, 100, 200, 300
 		// and y at 0 and 50.
-		float xMod = ((float) width / 4.0F);
-		float yMod = ((float) height / 2.0F);
+		float xMod = width / 4.0F;
+		float yMod = height / 2.0F;
 		points[0] = new Point(0, 0);
 		points[1] = new Point((int) (xMod), 0);
 		points[2] = new Point((int) (xMod * 2.0F), 0);
@@ -2536,10 +2536,10 @@ public class GameThread extends Thread {
 	 */
 	private Point[] makeColumnPoints(int width, int height) {
 		final Point[] points = new Point[8];
-		float xMod = ((float) width / 2.0F);
+		float xMod = width / 2.0F;
 		// Two columns by four rows. The row step is truncated before it is multiplied: a height of
 		// 90 gives a step of 22 and rows at 0, 22, 44 and 66.
-		float yMod = ((float) height / 4.0F);
+		float yMod = height / 4.0F;
 		points[0] = new Point(0, 0);
 		points[1] = new Point(0, (int) (yMod));
 		points[2] = new Point(0, (int) (yMod) * 2);
@@ -2568,17 +2568,17 @@ public class GameThread extends Thread {
 				chip.setY(diceCells[chip.chipFace].getY()
 						+ diceCells[chip.chipFace].points[chip.chipPos].y);
 			} else {
-				chip.setX((int) ((float) diceCells[chip.chipFace].getX()
-						+ (float) diceCells[chip.chipFace].getScaledWidth() - (float) chipImage
-						.getWidth()));
+				chip.setX(diceCells[chip.chipFace].getX()
+						+ diceCells[chip.chipFace].getScaledWidth() - chipImage
+						.getWidth());
 				chip.setY(diceCells[chip.chipFace].getY()
 						+ diceCells[chip.chipFace].points[chip.chipPos].y);
 			}
 		} else {
-			chip.setX((int) ((float) diceCells[chip.chipFace].getX()
-					+ diceCells[chip.chipFace].points[chip.chipPos].x));
-			chip.setY((int) ((float) diceCells[chip.chipFace].getY()
-					+ diceCells[chip.chipFace].points[chip.chipPos].y));
+			chip.setX(diceCells[chip.chipFace].getX()
+					+ diceCells[chip.chipFace].points[chip.chipPos].x);
+			chip.setY(diceCells[chip.chipFace].getY()
+					+ diceCells[chip.chipFace].points[chip.chipPos].y);
 		}
 	}
 
