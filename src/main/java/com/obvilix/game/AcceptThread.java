@@ -21,7 +21,6 @@ class AcceptThread extends Thread
 	{
 		this.activity = activity;
 		BluetoothServerSocket tmpServerSocket = null;
-		this.adapter = null;
 		this.running = true;
 
 		// Getting reference to BluetoothAdapter

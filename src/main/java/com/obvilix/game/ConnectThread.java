@@ -19,7 +19,6 @@ class ConnectThread extends Thread
 	public ConnectThread(GameActivity activity,BluetoothDevice device)
 	{
 		this.activity = activity;
-		this.socket = null;
 		this.device = device;
 
 		try

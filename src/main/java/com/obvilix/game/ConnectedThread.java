@@ -1,7 +1,6 @@
 package com.obvilix.game;
 
 import android.bluetooth.BluetoothSocket;
-import android.os.Message;
 import android.util.Log;
 
 import com.al.obvilix.model.NetMessage;
@@ -66,16 +65,14 @@ class ConnectedThread extends Thread
 				// device it originated from.
 				NetMessage msg = new NetMessage(socket.getRemoteDevice(), bytes, buffer);
 				// transmit the msg object.
-				Message tst = activity.handler.obtainMessage(111, -1, -1, msg);
-				tst.sendToTarget();
+				activity.handler.obtainMessage(111, -1, -1, msg).sendToTarget();
 
 			}
 			catch (IOException e)
 			{
 				//the device that has disconnected.
 				//report what device disconnected to the main thread
-				Message tst = activity.handler.obtainMessage(30, -1, -1, socket.getRemoteDevice());
-				tst.sendToTarget();
+				activity.handler.obtainMessage(30, -1, -1, socket.getRemoteDevice()).sendToTarget();
 				Log.e("BLUETOOTH", e.getMessage());
 				// Any read error counts as a disconnect and ends this thread.
 				break;
@@ -88,9 +85,8 @@ class ConnectedThread extends Thread
 	{
 		try
 		{
-			byte[] buffer = bytes;
 			// Writes the whole array and flushes; a write failure is only logged.
-			outputStream.write(buffer, 0, buffer.length);
+			outputStream.write(bytes, 0, bytes.length);
 			outputStream.flush();
 
 		}

@@ -24,10 +24,6 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver
 			final String action = intent.getAction();
 			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
-				int mode = intent.getIntExtra(
-						BluetoothAdapter.EXTRA_SCAN_MODE,
-						BluetoothAdapter.SCAN_MODE_NONE);
-
 				// Each device is added to the display adapter and to discoveredDevices in the same
 				// order, so a clicked position picks the right device.
 				BluetoothDevice dev = intent

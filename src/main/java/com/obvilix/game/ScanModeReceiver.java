@@ -17,14 +17,9 @@ class ScanModeReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String action = intent.getAction();
 		int mode = intent.getIntExtra(
 				BluetoothAdapter.EXTRA_SCAN_MODE,
 				BluetoothAdapter.SCAN_MODE_NONE);
-		int prev_mode = intent
-				.getIntExtra(
-						BluetoothAdapter.EXTRA_PREVIOUS_SCAN_MODE,
-						BluetoothAdapter.SCAN_MODE_NONE);
 
 		// Vibration is on only while the adapter is connectable and discoverable. Any other mode,
 		// or a missing extra (which defaults to SCAN_MODE_NONE), turns it off.

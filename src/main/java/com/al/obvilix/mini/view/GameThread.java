@@ -135,7 +135,6 @@ public class GameThread extends Thread {
 		this.context = context;
 		this.handler = handler;
 
-		this.context.getResources();
 		// Resources must load before the main menu, which needs textPaint and screenScale.
 		loadResources();
 		showMainMenu();
@@ -169,10 +168,9 @@ public class GameThread extends Thread {
 			namePaint.setTextAlign(Align.LEFT);
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.dollars);
-			Bitmap tmpImage = tmp.getBitmap();
 			// Name text starts at a quarter of the chip image width; initBetting later resizes it
 			// to the scaled chip text size.
-			namePaint.setTextSize(tmpImage.getWidth() / 4);
+			namePaint.setTextSize(tmp.getBitmap().getWidth() / 4);
 		}
 		players = new ArrayList();
 		final Resources cres = context.getResources();
@@ -289,13 +287,13 @@ public class GameThread extends Thread {
 			// Before API 11, bitmap pixel memory is not on the Java heap, so bitmaps are recycled
 			// and a collection is requested explicitly; later versions leave this to the garbage
 			// collector.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				((Sprite) menuButtons.get(i)).image.recycle();
 			}
 			menuButtons.remove(i);
 		}
 		menuButtons.clear();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 			System.gc();
 		}
@@ -332,8 +330,7 @@ public class GameThread extends Thread {
 		if (nameColumnX == 0) {
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.measure_playerspace);
-			Bitmap tmpImage = tmp.getBitmap();
-			float playerSpaceWidth = tmpImage.getWidth()
+			float playerSpaceWidth = tmp.getBitmap().getWidth()
 					* screenScale.getScaleX();
 			nameColumnX = (int) (viewWidth - playerSpaceWidth);
 		}
@@ -873,8 +870,7 @@ public class GameThread extends Thread {
 			resultBanner = new Sprite();
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.bg_betresult);
-			Bitmap tmpImage = tmp.getBitmap();
-			resultBanner.setImage(tmpImage);
+			resultBanner.setImage(tmp.getBitmap());
 			resultBanner.setScaleXY(screenScale.getScaleX(),
 					screenScale.getScaleY());
 			resultBanner.setVisible(true);
@@ -1025,8 +1021,7 @@ public class GameThread extends Thread {
 			reminderMessage = new Sprite();
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.msg_remind);
-			Bitmap tmpImage = tmp.getBitmap();
-			reminderMessage.setImage(tmpImage);
+			reminderMessage.setImage(tmp.getBitmap());
 			reminderMessage.setScaleXY(screenScale.getScaleX(),
 					screenScale.getScaleY());
 			reminderMessage.setCenterX(diceCells[6]
@@ -1037,16 +1032,14 @@ public class GameThread extends Thread {
 		if (nameColumnX == 0) {
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.measure_playerspace);
-			Bitmap tmpImage = tmp.getBitmap();
-			float playerSpaceWidth = tmpImage.getWidth()
+			float playerSpaceWidth = tmp.getBitmap().getWidth()
 					* screenScale.getScaleX();
 			nameColumnX = (int) (viewWidth - playerSpaceWidth);
 		}
 		if (dice == null) {
 			BitmapDrawable tmp = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.measure_dicespace);
-			Bitmap tmpImage = tmp.getBitmap();
-			float diceSpaceWidth = tmpImage.getWidth()
+			float diceSpaceWidth = tmp.getBitmap().getWidth()
 					* screenScale.getScaleX();
 			BitmapDrawable dices = (BitmapDrawable) context.getResources()
 					.getDrawable(R.drawable.dice);
@@ -1152,48 +1145,48 @@ public class GameThread extends Thread {
 		diceTrays = null;
 		dice = null;
 		if (this.diceBitmap != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				diceBitmap.recycle();
 			}
 			this.diceBitmap = null;
 		}
 		if (minusButton != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				minusButton.image.recycle();
 			}
 			minusButton.image = null;
 			minusButton = null;
 		}
 		if (amountButton != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				amountButton.image.recycle();
 			}
 			amountButton.image = null;
 			amountButton = null;
 		}
 		if (plusButton != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				plusButton.image.recycle();
 			}
 			plusButton.image = null;
 			plusButton = null;
 		}
 		if (rollButton != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				rollButton.image.recycle();
 			}
 			rollButton.image = null;
 			rollButton = null;
 		}
 		if (remindButton != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				remindButton.image.recycle();
 			}
 			remindButton.image = null;
 			remindButton = null;
 		}
 		if (reminderMessage != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				reminderMessage.image.recycle();
 				reminderMessage.image = null;
 
@@ -1202,7 +1195,7 @@ public class GameThread extends Thread {
 		}
 		dragChip = null;
 		if (chipImage != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				this.chipImage.recycle();
 			}
 			this.chipImage = null;
@@ -1214,19 +1207,19 @@ public class GameThread extends Thread {
 		}
 		diceCells = null;
 		if (cellTripleImage != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				this.cellTripleImage.recycle();
 			}
 			this.cellTripleImage = null;
 		}
 		if (cellNormalImage != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				cellNormalImage.recycle();
 			}
 			cellNormalImage = null;
 		}
 		if (cellNarrowImage != null) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				cellNarrowImage.recycle();
 			}
 			cellNarrowImage = null;
@@ -1236,7 +1229,7 @@ public class GameThread extends Thread {
 		this.players.clear();
 		localPlayer = null;
 		bankerPlayer = null;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 			System.gc();
 		}
@@ -2079,10 +2072,9 @@ public class GameThread extends Thread {
 	 */
 	public void processEvents() {
 		synchronized (queueLock) {
-			final ArrayBlockingQueue queue = eventQueue;
-			while (!queue.isEmpty()) {
+			while (!eventQueue.isEmpty()) {
 				try {
-					final InputEvent msg = (InputEvent) queue.take();
+					final InputEvent msg = (InputEvent) eventQueue.take();
 					// actionType 1 goes to the back-key handler and 2 to touch dispatch; any other
 					// value is only passed to enqueue.
 					if (msg.actionType == 1) {
