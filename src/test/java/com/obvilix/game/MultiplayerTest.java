@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: host, join, a round, disconnects, with fake peers over Robolectric's Bluetooth. */
+/** Host, join, a round, disconnects, with fake peers over Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanvasSurfaceShadow.class)
 public class MultiplayerTest extends BluetoothPlay

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6, 11, 12 and 13: the multiplayer gate, its free trial, its purchase, the ad banner. */
+/** The multiplayer gate, its free trial, its purchase, the ad banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanvasSurfaceShadow.class)
 public class TrialPurchaseAdsTest extends BluetoothPlay

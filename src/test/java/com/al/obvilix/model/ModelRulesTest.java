@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the jobs: the wire format, the dice's spin and the stored scores. */
+/** The rules under the game: the wire format, the dice's spin and the stored scores. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest
 {
